@@ -1,0 +1,76 @@
+package SDK.sdk;
+
+import SDK.api.AddBleDevice;
+import SDK.api.BleDevice;
+import SDK.api.DeviceManage;
+import SDK.api.WitsystemSDKV2;
+import SDK.api.callBack.InitSDKCall;
+import SDK.config.Config;
+import SDK.config.WitsystemSDKConfig;
+
+import android.os.ParcelUuid;
+
+import app.ble.device.BleDeviceAdder;
+import app.ble.device.BleDeviceImpl;
+
+import device.DeviceManager;
+
+public class SDK_2 implements WitsystemSDKV2{
+    /**
+     * Holder idiom: the JVM creates the instance lazily and only once, on first access.
+     */
+    public static final class InstanceHolder {
+       public static final SDK_2 instance = new SDK_2();
+    }
+    public static WitsystemSDKV2 getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    @Override
+    public final void initSDK(WitsystemSDKConfig config, final InitSDKCall call) {
+        // Runs on a new thread, so call is invoked later, not before initSDK returns.
+        InitSdkThread initSdkThread = new InitSdkThread(config,call);
+        initSdkThread.start();
+    }
+
+    @Override
+    public final void unInitSDK() {
+        if (!isInit()) return;
+        // Config is cleared first, so isInit reports false while devices and the BLE link are torn
+        // down.
+        Config.setConfig(null);
+        DeviceManager.DeviceManagerHolder.instance.clearAll();
+        BleDeviceImpl bleDevice = BleDeviceImpl.InstanceHolder.instance;
+        bleDevice.disconnect();
+        bleDevice.cancelConnectChange();
+    }
+
+    @Override
+    public final BleDevice getBleDevice() {
+        return isInit() ? BleDeviceImpl.InstanceHolder.instance : null;
+    }
+
+    @Override
+    public final AddBleDevice getAddBleDevice() {
+        BleDeviceAdder adder;
+        if (isInit()) {
+            ParcelUuid serviceUuid = BleDeviceAdder.SERVICE_UUID;
+            adder = BleDeviceAdder.SingletonHolder.instance;
+        } else {
+            adder = null;
+        }
+        return adder;
+    }
+
+    @Override
+    public final DeviceManage  getDeviceManage() {
+        return isInit() ? DeviceManager.DeviceManagerHolder.instance : null;
+    }
+
+    @Override
+    public final boolean isInit(){
+        // Depends only on Config. InitSdkThread sets Config before loading devices, so this can be
+        // true while init is still running.
+        return Config.getConfig() != null;
+    }
+}

@@ -1,0 +1,63 @@
+package app.ble.device;
+
+import SDK.api.callBack.BleDeviceCall;
+import SDK.api.parameter.LockExpandInfoType;
+import SDK.api.parameter.UserAuthType;
+import SDK.error.Error;
+
+import app.ble.frame.Packet;
+import app.record.RecordUploader;
+import errors.CommonErrors;
+
+/**
+ * Same flow as PasswordModifyCall, but for cards. The card number from the lock is saved first and
+ * then confirmed; a save failure sends a cancel for the original command.
+ */
+public final class CardModifyCall extends BleDeviceCall {
+    public final BleDeviceImpl manager;
+    public final UserAuthType authType;
+    public final Long userId;
+    public final Long keyId;
+    public final Packet response;
+    public final BleDeviceCall callback;
+    public final String newCard;
+
+    public CardModifyCall(BleDeviceCall callback, UserAuthType authType, BleDeviceImpl manager, Packet response,
+                   Long userId, Long keyId, String newCard) {
+        this.manager = manager;
+        this.authType = authType;
+        this.userId = userId;
+        this.keyId = keyId;
+        this.response = response;
+        this.newCard = newCard;
+        this.callback = callback;
+    }
+
+    @Override
+    public void success(Object val) {
+        Packet packet = (Packet) val;
+        String number = packet.payloadHex();
+        Error error = RecordUploader.addExpandInfo(manager.deviceAddress, authType,
+                userId, keyId, LockExpandInfoType.Card, response.payloadHex(),
+                newCard == null ? number : newCard, number);
+        if (error.getCode() != CommonErrors.success.getCode()) {
+            manager.sendCancelCommand(response.code);
+            callback.fail(error);
+        } else {
+            CardAddCall cardAddCall = new CardAddCall(this, number);
+            int replyCode = response.code;
+            Packet reply = new Packet();
+            // The confirm frame reuses the original command code with subCode 2. CardAddCall
+            // removes the record if it fails.
+            reply.type = 3;
+            reply.code = replyCode;
+            reply.subCode = 2;
+            manager.sendCommand(reply, cardAddCall);
+        }
+    }
+
+    @Override
+    public void fail(Error error) {
+        callback.fail(error);
+    }
+}

@@ -1,0 +1,40 @@
+package app.ble.device;
+
+import SDK.api.callBack.BleDeviceCall;
+
+import callback.ErrorCallback;
+import app.record.RecordUploader;
+
+/**
+ * Reports the connect result to the caller. When record is set, it first posts a success or
+ * failure record stamped with the current Unix time in seconds.
+ */
+public final class ConnectCall extends ErrorCallback {
+    public final boolean record;
+    public final String address;
+    public final BleDeviceCall call;
+
+    public ConnectCall(boolean record, String address, BleDeviceCall bleDeviceCall) {
+        this.record = record;
+        this.address = address;
+        this.call = bleDeviceCall;
+    }
+
+    @Override
+    public final void onSuccess(Object object) {
+        // The same status value goes to the uploaded record and to the caller.
+        Integer status = (Integer) object;
+        if (this.record) {
+            RecordUploader.postSuccessRecordAsync(this.address, status, Long.valueOf(System.currentTimeMillis() / 1000L));
+        }
+        this.call.success(status);
+    }
+
+    @Override
+    public final void onFail(SDK.error.Error error) {
+        if (this.record) {
+            RecordUploader.postFailRecordAsync(this.address, Long.valueOf(System.currentTimeMillis() / 1000L), Long.valueOf(error.getCode()), error.getError());
+        }
+        this.call.fail(error);
+    }
+}

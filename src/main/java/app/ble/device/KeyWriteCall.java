@@ -1,0 +1,49 @@
+package app.ble.device;
+
+import SDK.api.callBack.BleDeviceCall;
+import SDK.error.Error;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+
+import app.ble.frame.Packet;
+import app.util.HexUtil;
+
+/**
+ * Runs after the userId frame is written. It sends the secret in the same kind of frame and hands
+ * the reply to KeyVerifyCall.
+ */
+public final class KeyWriteCall extends BleDeviceCall {
+    public final BleDeviceAdder manager;
+    public final BluetoothDevice device;
+    public final BluetoothGattService service;
+    public final BleDeviceCall callback;
+    public final BluetoothGattService secondService;
+
+    public KeyWriteCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService service, BluetoothGattService secondService, BleDeviceCall callback) {
+        this.manager = manager;
+        this.device = device;
+        this.service = service;
+        this.callback = callback;
+        this.secondService = secondService;
+    }
+
+    @Override
+    public void success(Object val) {
+        Packet request = new Packet();
+        request.header = 225;
+        request.type = 3;
+        request.code = 4;
+        request.subCode = 28;
+        // Reached only after KeyExchangeCall checked that secret is non-null.
+        request.setPayloadHex(HexUtil.toHex(manager.secret.getBytes()));
+        byte[] command = request.toBytes();
+        manager.writeCommand(new KeyVerifyCall(manager, device, service, secondService, callback), secondService, command);
+    }
+
+    @Override
+    public void fail(Error error) {
+        manager.cancelAdd();
+        callback.fail(error);
+    }
+}

@@ -1,0 +1,111 @@
+package app.ble.device;
+
+import SDK.api.callBack.BleDeviceCall;
+import SDK.api.parameter.LockExpandInfoType;
+import SDK.api.parameter.UserAuthType;
+import SDK.ble.call.SerialPortReplyCall;
+import SDK.error.Error;
+
+import app.ble.frame.Packet;
+import app.ble.frame.PacketParser;
+import app.record.RecordUploader;
+import errors.CommonErrors;
+import errors.DeviceErrorCodes;
+import serialport.BleSerialPort;
+
+/**
+ * Listens on the serial port for the progress frames of a mark enrollment, matched to the original
+ * response by subCode. On error or completion it removes itself and clears pendingMarkReply.
+ */
+public final class MarkReplyCall implements SerialPortReplyCall {
+    public final BleDeviceImpl manager;
+    public final Packet response;
+    public final BleDeviceCall callback;
+    public final UserAuthType authType;
+    public final Long userId;
+    public final Long keyId;
+    public final String password;
+
+    public MarkReplyCall(BleDeviceCall callback, UserAuthType authType, BleDeviceImpl manager, Packet response,
+                         Long userId, Long keyId, String password) {
+        this.manager = manager;
+        this.response = response;
+        this.callback = callback;
+        this.authType = authType;
+        this.userId = userId;
+        this.keyId = keyId;
+        this.password = password;
+    }
+
+    @Override
+    public void valueChange(String uuid, byte[] val) {
+        Packet packet = PacketParser.parse(val);
+        // Unparsable frames and frames with another subCode are dropped without ending the wait.
+        if (packet == null) return;
+        if (packet.subCode.intValue() != response.subCode.intValue()) return;
+        // A null errorCode counts as success. Any other code ends the wait, and the failure is
+        // reported on the executor.
+        if (packet.errorCode != null && packet.errorCode != CommonErrors.success.getCode()) {
+            BleSerialPort.Holder.INSTANCE.removeReplyCall(this);
+            manager.pendingMarkReply = null;
+            manager.executor.execute(() -> reportFailure(callback, packet));
+            return;
+        }
+        Integer[] payload = packet.payload;
+        // At least four values are needed: payload[0] and payload[1] are the counters, and
+        // payload[2] and payload[3] hold the value. Shorter frames are ignored.
+        if (payload == null || payload.length < 4) return;
+        manager.executor.execute(() -> callback.progress(payload[1], payload[0]));
+        // Both counters equal: the last two bytes carry the recorded value.
+        if (payload[0].intValue() == payload[1].intValue()) {
+            BleSerialPort.Holder.INSTANCE.removeReplyCall(this);
+            manager.pendingMarkReply = null;
+            // For example, payload [3, 3, 0x1A, 0x05] gives code "1A05".
+            String code = String.format("%02X", payload[2])
+                    + String.format("%02X", payload[3]);
+            manager.executor.execute(() -> verifyAndMark(authType, userId, keyId, response, password, code, callback));
+        }
+    }
+
+    /**
+     * Maps the device error code to a known Error; unknown codes become unknownError.
+     */
+    public static void reportFailure(BleDeviceCall callback, Packet packet) {
+        int errorCode = packet.errorCode;
+        Error error = (Error) DeviceErrorCodes.codeMessages.get(errorCode);
+        callback.fail(error == null ? DeviceErrorCodes.unknownError : error);
+    }
+
+    private void verifyAndMark(UserAuthType authType, Long userId, Long keyId, Packet response,
+                               String newPassword, String code, BleDeviceCall callback) {
+        Error error = RecordUploader.addExpandInfo(manager.deviceAddress, authType,
+                userId, keyId, LockExpandInfoType.Mark, response.payloadHex(),
+                newPassword == null ? code : newPassword, code);
+        if (error.getCode() != CommonErrors.success.getCode()) {
+            // If the save failed, the lock is told to cancel the original command.
+            manager.sendCancelCommand(response.code);
+            callback.fail(error);
+        } else {
+            // Result of the confirm frame. The saved record is deleted again if the confirm fails.
+            BleDeviceCall ackCall = new BleDeviceCall() {
+                @Override
+                public void success(Object val) {
+                    Packet packet = (Packet) val;
+                    callback.success(code);
+                }
+
+                @Override
+                public void fail(Error error) {
+                    RecordUploader.deleteExpandInfo(manager.deviceAddress, LockExpandInfoType.Mark, code);
+                    callback.fail(error);
+                }
+            };
+            int replyCode = response.code;
+            Packet reply = new Packet();
+            reply.type = 3;
+            reply.code = replyCode;
+            reply.subCode = 2;
+            manager.sendCommand(reply, ackCall);
+        }
+    }
+}

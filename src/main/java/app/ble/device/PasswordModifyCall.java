@@ -1,0 +1,64 @@
+package app.ble.device;
+
+import SDK.api.callBack.BleDeviceCall;
+import SDK.api.parameter.LockExpandInfoType;
+import SDK.api.parameter.UserAuthType;
+import SDK.error.Error;
+
+import app.ble.frame.Packet;
+import app.record.RecordUploader;
+import errors.CommonErrors;
+
+/**
+ * Handles the lock's reply carrying the entered password. The record is saved first, and the
+ * confirm frame is sent only after the save succeeds. A save failure sends a cancel for the
+ * original command.
+ */
+public final class PasswordModifyCall extends BleDeviceCall {
+    public final BleDeviceImpl manager;
+    public final UserAuthType authType;
+    public final Long userId;
+    public final Long keyId;
+    public final String newPassword;
+    public final Packet response;
+    public final BleDeviceCall callback;
+
+    public PasswordModifyCall(BleDeviceCall callback, UserAuthType authType, BleDeviceImpl manager, Packet response,
+                       Long userId, Long keyId,String newPassword) {
+        this.manager = manager;
+        this.authType = authType;
+        this.userId = userId;
+        this.keyId = keyId;
+        this.response = response;
+        this.newPassword = newPassword;
+        this.callback = callback;
+    }
+
+    @Override
+    public void success(Object val) {
+        Packet packet = (Packet) val;
+        String password = packet.payloadHex();
+        Error error = RecordUploader.addExpandInfo(manager.deviceAddress, authType,
+                userId, keyId, LockExpandInfoType.Password, response.payloadHex(),
+                newPassword == null ? password : newPassword, password);
+        if (error.getCode() != CommonErrors.success.getCode()) {
+            manager.sendCancelCommand(response.code);
+            callback.fail(error);
+        } else {
+            PasswordAddCall passwordAddCall = new PasswordAddCall(this, password);
+            int replyCode = response.code;
+            Packet reply = new Packet();
+            // The confirm frame reuses the original command code with subCode 2. PasswordAddCall
+            // undoes the save if it fails.
+            reply.type = 3;
+            reply.code = replyCode;
+            reply.subCode = 2;
+            manager.sendCommand(reply, passwordAddCall);
+        }
+    }
+
+    @Override
+    public void fail(Error error) {
+        callback.fail(error);
+    }
+}

@@ -33,6 +33,8 @@ public final class BluetoothErrors extends CommonErrors{
     public static final Error bluetoothNotConnected = new Error(1012,"Bluetooth not yet connected");
     /**发现服务失败*/
     public static final Error serviceDiscoveryFailed = new Error(1013,"Failed to discover services or features");
+    /**串口连接失败*/
+    public static final Error serialConnectFailed = new Error(1014,"Serial port connection failed");
     /**读取失败*/
     public static final Error readFailed = new Error(1015,"Fail to read data");
     /**写入数据失败*/

@@ -17,8 +17,8 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import app.ble.device.FirmwareUpgradeCall;
-import api.SerialPortCalls.ConnectCall;
-import api.SerialPortCalls.ScanCallAdapter;
+import app.ble.device.ConnectCall;
+import app.ble.device.ScanCallAdapter;
 
 import app.ble.BleManager;
 
@@ -106,7 +106,7 @@ public final class BleSerialPort {
         this.extendedProtocol = isExtendedProtocol;
         Error result;
         authenticated = false;
-        DeviceUser deviceUser = DeviceManager.InstanceHolder.INSTANCE.getDeviceInfo(name);
+        DeviceUser deviceUser = DeviceManager.DeviceManagerHolder.instance.getDeviceInfo(name);
         if (deviceUser == null) {
             result = BluetoothErrors.noDevicePermission;
         } else if (deviceUser.isFreeze()) {
@@ -173,7 +173,7 @@ public final class BleSerialPort {
             serialPort.writeCharacteristic = service.getCharacteristic(WRITE_UUID);
             BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(NOTIFY_UUID);
             if (authCharacteristic != null && serialPort.writeCharacteristic != null && notifyCharacteristic != null) {
-                serialPort.bleClient.enableNotification(new CharacteristicReadyCallback(serialPort, device, authCharacteristic, callback), notifyCharacteristic);
+                serialPort.bleClient.enableNotify(new CharacteristicReadyCallback(serialPort, device, authCharacteristic, callback), notifyCharacteristic);
             } else {
                 callback.onError(BluetoothErrors.serialConnectFailed);
                 serialPort.bleClient.disconnect();
@@ -203,7 +203,7 @@ public final class BleSerialPort {
      * Encrypts the token with the device key and sends the authentication frame.
      */
     public static void authenticate(BleSerialPort serialPort, BluetoothDevice device, byte[] token, BluetoothGattCharacteristic characteristic, ErrorCallback callback) {
-        String deviceKey = DeviceManager.InstanceHolder.INSTANCE.getDeviceInfo(device.getName()).getDevice().getDeviceKey();
+        String deviceKey = DeviceManager.DeviceManagerHolder.instance.getDeviceInfo(device.getName()).getDevice().getDeviceKey();
         byte[] encrypted;
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -288,7 +288,7 @@ public final class BleSerialPort {
     /**
      * Performs a Gatt characteristic write operation without a write mode.
      */
-    public void sendData(byte[] bytes, ErrorCallback<byte[]> callback) {
+    public void writeBytes(byte[] bytes, ErrorCallback<byte[]> callback) {
         if (writeCharacteristic == null) {
             callback.onError(BluetoothErrors.serialNotConnected);
             return;
@@ -322,6 +322,6 @@ public final class BleSerialPort {
     }
 
     public static final class SingletonHolder {
-        public static final BleSerialPort INSTANCE = new BleSerialPort();
+        public static final BleSerialPort instance = new BleSerialPort();
     }
 }

@@ -5,7 +5,7 @@ import SDK.error.Error;
 
 import android.bluetooth.le.ScanResult;
 
-import api.SerialPortCalls.ConnectCall;
+import app.ble.device.ConnectCall;
 
 import app.ble.BleManager;
 

@@ -6,7 +6,7 @@ import SDK.error.Error;
 
 import android.bluetooth.le.ScanResult;
 
-import api.SerialPortCalls.ScanCallAdapter;
+import app.ble.device.ScanCallAdapter;
 
 import device.DeviceManager;
 
@@ -34,7 +34,7 @@ public final class ScanCallbackAdapter implements ScanCall {
     public void scanResult(ScanResult scanResult) {
         String name = scanResult.getScanRecord().getDeviceName();
         if (name != null) {
-            if (DeviceManager.InstanceHolder.INSTANCE.isDeviceInfo(name)) {
+            if (DeviceManager.DeviceManagerHolder.instance.isDeviceInfo(name)) {
                 bleSerialPort.devicesByName.put(name, scanResult.getDevice());
                 callback.scanResult(scanResult.getScanRecord().getDeviceName(), scanResult.getRssi());
             }

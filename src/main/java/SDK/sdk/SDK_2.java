@@ -36,13 +36,12 @@ public class SDK_2 implements WitsystemSDKV2{
     @Override
     public final void unInitSDK() {
         if (!isInit()) return;
-        // Config is cleared first, so isInit reports false while devices and the BLE link are torn
-        // down.
-        Config.setConfig(null);
+        // Config is cleared last: clearAll and the BLE teardown still read it.
         DeviceManager.DeviceManagerHolder.instance.clearAll();
         BleDeviceImpl bleDevice = BleDeviceImpl.InstanceHolder.instance;
         bleDevice.disconnect();
         bleDevice.cancelConnectChange();
+        Config.setConfig(null);
     }
 
     @Override
@@ -54,7 +53,7 @@ public class SDK_2 implements WitsystemSDKV2{
     public final AddBleDevice getAddBleDevice() {
         BleDeviceAdder adder;
         if (isInit()) {
-            ParcelUuid serviceUuid = BleDeviceAdder.SERVICE_UUID;
+            ParcelUuid serviceUuid = BleDeviceAdder.scanFilterUuid;
             adder = BleDeviceAdder.SingletonHolder.instance;
         } else {
             adder = null;

@@ -237,7 +237,7 @@ public final class BleManager extends BluetoothGattCallback {
         return this.isConnected()?this.mtu:0;
     }
 
-    public final void startScanAsync(final ScanCall call, final ArrayList<ScanFilter> group) {
+    public final void startScanAsync(final ScanCall call, final List<ScanFilter> group) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -428,6 +428,13 @@ public final class BleManager extends BluetoothGattCallback {
         return (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
     }
 
+    /**
+     * This is a bitmask test on the characteristic's property flags.
+     */
+    public static boolean supportsNotify(BluetoothGattCharacteristic characteristic) {
+        return (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
+    }
+
     public final void enableNotify(final CharacteristicCallback call, final BluetoothGattCharacteristic characteristic) {
         this.mainHandler.post(new Runnable() {
             @Override
@@ -495,7 +502,7 @@ public final class BleManager extends BluetoothGattCallback {
         String id = gatt.getDevice().getName();
         CharacteristicCallback callback = this.notifyCallbacks.get(characteristic.getUuid().toString());
         if (callback != null) {
-            callback.onChanged(id, characteristic);
+            callback.onValueChanged(id, characteristic);
         }
     }
 

@@ -30,14 +30,14 @@ public final class RecordUploader {
         if (battery != null) {
             params.put("battery", battery);
             // The battery level is also stored on the local device entry.
-            DeviceManager.Holder.INSTANCE.getDeviceInfo(deviceId).getDevice().setBattery(battery);
+            DeviceManager.DeviceManagerHolder.instance.getDeviceInfo(deviceId).getDevice().setBattery(battery);
         }
 
         params.put("event", "01");
         params.put("occurTime", occurTime);
         // Mode is "3" plus the auth type code in upper-case hex without padding: code 10 gives
         // "3A", code 2 gives "32".
-        params.put("mode", "3" + String.format("%X", DeviceManager.Holder.INSTANCE.getAuthTypeCode(deviceId)));
+        params.put("mode", "3" + String.format("%X", DeviceManager.DeviceManagerHolder.instance.getAuthTypeCode(deviceId)));
         ApiClient.request("/api/v2/device/slock/add/record", false, ApiClient.gson.toJson(params));
     }
 
@@ -65,7 +65,7 @@ public final class RecordUploader {
         params.put("errCode", errCode);
         params.put("event", "01");
         params.put("errMsg", errMsg);
-        params.put("mode", "3" + String.format("%X", DeviceManager.Holder.INSTANCE.getAuthTypeCode(deviceId)));
+        params.put("mode", "3" + String.format("%X", DeviceManager.DeviceManagerHolder.instance.getAuthTypeCode(deviceId)));
         ApiClient.request("/api/v2/device/slock/add/record", false, ApiClient.gson.toJson(params));
     }
 

@@ -55,7 +55,7 @@ public class DeviceStatusInfo {
 
 
     public static DeviceStatusInfo codeToDeviceStatusInfo(Packet packet) {
-        return codeToDeviceStatusInfo(packet);
+        return codeToDeviceStatusInfo(packet.payload);
     }
 
     public static DeviceStatusInfo codeToDeviceStatusInfo(Integer[] bytes) {

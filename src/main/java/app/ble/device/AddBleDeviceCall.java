@@ -30,7 +30,7 @@ public final class AddBleDeviceCall extends ResultCallback<BluetoothDevice> {
         // before connecting.
         manager.deviceInfo = new AddDeviceInfo(deviceId, bluetoothDevice.getAddress());
         manager.listenConnectionStatus(callback);
-        manager.bleConnection.connect(new ConnectedServicesCall(manager, bluetoothDevice, callback));
+        manager.bleConnection.discoverServices(new ConnectedServicesCall(manager, bluetoothDevice, callback));
         Log.i("AddBleDevice", "success: 连接成功");
     }
 

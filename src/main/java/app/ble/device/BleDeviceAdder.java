@@ -49,7 +49,7 @@ import location.LocationUpdater;
 import app.record.RecordUploader;
 
 public final class BleDeviceAdder implements AddBleDevice {
-    public static final ParcelUuid scanFilterUuid = ParcelUuid.fromString("0000f1ff-0000-1000-8000-00805f9b34fb");
+    public static final ParcelUuid scanFilterUuid = ParcelUuid.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public final UUID deviceInfoServiceUuid = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB");
 
     public final UUID systemIdCharUuid = UUID.fromString("00002A23-0000-1000-8000-00805F9B34FB");
@@ -97,7 +97,6 @@ public final class BleDeviceAdder implements AddBleDevice {
 
     @Override
     public final void add(String deviceId, String userId, String secret, BleDeviceCall<DeviceUser> callback) {
-        this.add(deviceId, callback);
         this.deviceName = null;
         this.userId = userId;
         this.secret = secret;
@@ -297,12 +296,12 @@ public final class BleDeviceAdder implements AddBleDevice {
 
                 bleConnection.enableNotify(new CharacteristicCallback() {
                     @Override
-                    public void success(Object o) {
+                    public void onSuccess(Boolean o) {
                         Boolean b = (Boolean) o;
                     }
 
                     @Override
-                    public void fail(Error error) {
+                    public void onError(Error error) {
                         cancelAdd();
                         if (addCallback != null) {
                             addCallback.fail(error);
@@ -310,7 +309,7 @@ public final class BleDeviceAdder implements AddBleDevice {
                     }
 
                     @Override
-                    public void notify(String address, BluetoothGattCharacteristic characteristic) {
+                    public void onValueChanged(String address, BluetoothGattCharacteristic characteristic) {
                         // Unparsable frames are ignored, and the callback keeps waiting for a
                         // valid reply.
                         Packet packet = PacketParser.parse(characteristic.getValue());
@@ -349,11 +348,11 @@ public final class BleDeviceAdder implements AddBleDevice {
             // A successful write reports nothing. The result arrives later through notify().
             bleConnection.writeCharacteristic(new ResultCallback<byte[]>() {
                 @Override
-                public void success(byte[] data) {
+                public void onSuccess(byte[] data) {
                 }
 
                 @Override
-                public void fail(Error e) {
+                public void onError(Error e) {
                     cancelAdd();
                     if (addCallback != null) {
                         addCallback.fail(e);
@@ -386,7 +385,7 @@ public final class BleDeviceAdder implements AddBleDevice {
                 callback.scanResult(result.getScanRecord().getDeviceName(), result.getRssi(), result.getScanRecord().getBytes());
             }
         };
-        bleConnection1.startScan(scanCall, scanFilters);
+        bleConnection1.startScanAsync(scanCall, scanFilters);
     }
 
     @Override

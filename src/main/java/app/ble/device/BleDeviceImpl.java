@@ -285,7 +285,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 }
 
                 @Override
-                public final void onFail(SDK.error.Error err) {
+                public final void onError(SDK.error.Error err) {
                     bleDeviceCall.fail(err);
                 }
             };
@@ -320,9 +320,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     Map<String, Object> params = new HashMap<>();
                     params.put("deviceId", deviceAddress);
 
-                    if (statusInfo.getVolume() != null) {
-                        params.put("volume", statusInfo.getVolume());
-                    }
+                    params.put("volume", statusInfo.getVolume());
 
                     if (statusCode != null) {
                         params.put("statusCode", statusCode);
@@ -359,9 +357,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     Map<String, Object> params = new HashMap<>();
                     params.put("deviceId", deviceAddress);
 
-                    if (deviceStatusInfo.getVolume() != null) {
-                        params.put("volume", deviceStatusInfo.getVolume());
-                    }
+                    params.put("volume", deviceStatusInfo.getVolume());
 
                     if (statusCode != null) {
                         params.put("statusCode", statusCode);
@@ -1012,14 +1008,14 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             }
             SerialPortReplyCall handler = new SerialPortReplyCall() {
                 private void deliverReply(Packet reply, BleDeviceCall<Packet> call) {
-                    Integer result = reply.result;
+                    Integer result = reply.errorCode;
                     // Success only when the result equals the common success code. Otherwise the
                     // result is looked up in DeviceErrorCodes, falling back to unknownError.
                     if (result != null && result.intValue() == CommonErrors.success.getCode()) {
                         call.success(reply);
                     } else {
-                        int resultCode = reply.result;
-                        SDK.error.Error error = (SDK.error.Error) DeviceErrorCodes.errorsByCode.get(resultCode);
+                        int resultCode = reply.errorCode;
+                        SDK.error.Error error = (SDK.error.Error) DeviceErrorCodes.codeMessages.get(resultCode);
                         call.fail(error == null ? DeviceErrorCodes.unknownError : error);
                     }
                 }
@@ -1045,12 +1041,12 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             byte[] bytes = packet.toBytes();
             ErrorCallback<byte[]> sendCall = new ErrorCallback<byte[]>() {
                 @Override
-                public final void onSuccess(Object o) {
+                public final void onSuccess(byte[] o) {
                     Log.i("BleDevice", "success: \u53d1\u9001\u6210\u529f" + Thread.currentThread().getName());
                 }
 
                 @Override
-                public final void onFail(SDK.error.Error error) {
+                public final void onError(SDK.error.Error error) {
                     // On a failed write the handler is dropped, so it cannot take a reply meant
                     // for a later command.
                     SerialPortReplyCall reply = BleDeviceImpl.this.pendingReply;

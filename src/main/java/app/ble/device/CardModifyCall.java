@@ -49,7 +49,7 @@ public final class CardModifyCall extends BleDeviceCall {
             Packet reply = new Packet();
             // The confirm frame reuses the original command code with subCode 2. CardAddCall
             // removes the record if it fails.
-            reply.type = 3;
+            reply.group = 3;
             reply.code = replyCode;
             reply.subCode = 2;
             manager.sendCommand(reply, cardAddCall);

@@ -31,7 +31,7 @@ public final class ConnectCall extends ErrorCallback {
     }
 
     @Override
-    public final void onFail(SDK.error.Error error) {
+    public final void onError(SDK.error.Error error) {
         if (this.record) {
             RecordUploader.postFailRecordAsync(this.address, Long.valueOf(System.currentTimeMillis() / 1000L), Long.valueOf(error.getCode()), error.getError());
         }

@@ -42,7 +42,7 @@ public final class EnrollReplyHandler implements SerialPortReplyCall {   // 接�
      * Error codes with no known message are reported as unknownError.
      */
     public static void failRequest(BleDeviceCall callback, Packet packet) {
-        Error error = DeviceErrorCodes.codeMessages.get(packet.errorCode);
+        Error error = (Error) DeviceErrorCodes.codeMessages.get(packet.errorCode);
         callback.fail(error != null ? error : DeviceErrorCodes.unknownError);
     }
 
@@ -59,8 +59,8 @@ public final class EnrollReplyHandler implements SerialPortReplyCall {   // 接�
         // 命令失败：错误代码不为成功码
         if (pkt.errorCode != null && pkt.errorCode != CommonErrors.success.getCode()) {
             // Unregister before reporting so no later frame reaches this handler.
-            BleSerialPort.Holder.INSTANCE.removeReplyCall(this);
-            session.pendingCommand = null;
+            BleSerialPort.SingletonHolder.instance.removeReplyCall(this);
+            session.pendingFaceReply = null;
 
             session.executor.execute(() -> failRequest(callback, pkt));
             return;
@@ -80,7 +80,7 @@ public final class EnrollReplyHandler implements SerialPortReplyCall {   // 接�
         }
 
         // 接收录入完成的的回应  此时录入完成
-        BleSerialPort.Holder.INSTANCE.removeReplyCall(this);  // 取消特征值等待
+        BleSerialPort.SingletonHolder.instance.removeReplyCall(this);  // 取消特征值等待
         // Cleared so a later send failure in SendCallback no longer touches this handler.
         session.pendingFaceReply = null;
 
@@ -106,7 +106,7 @@ public final class EnrollReplyHandler implements SerialPortReplyCall {   // 接�
         confirm.group = 3;
         confirm.code = request.code.intValue();
         confirm.subCode = 2;
-        session.sendPacket(confirm, new BleDeviceCall() {
+        session.sendCommand(confirm, new BleDeviceCall() {
             @Override
             public final void success(Object ob) {
                 Packet response = (Packet)ob;

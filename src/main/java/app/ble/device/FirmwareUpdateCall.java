@@ -27,7 +27,7 @@ public final class FirmwareUpdateCall extends ErrorCallback<Integer> {
             WriteMode mode,
             FirmwareUpdate update,
             String[] fileNames,
-            HashMap params,
+            Map params,
             BleDeviceCall callback) {
         this.manager = manager;
         this.mode = mode;

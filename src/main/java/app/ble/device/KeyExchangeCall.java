@@ -50,8 +50,8 @@ public final class KeyExchangeCall extends BleDeviceCall<Packet> {
      */
     private void writeKeyRequest(BluetoothDevice device, BluetoothGattService service, BluetoothGattService secondService, BleDeviceCall callback) {
         Packet request = new Packet();
-        request.header = 225;
-        request.type = 3;
+        request.marker = 225;
+        request.group = 3;
         request.code = 4;
         request.subCode = 28;
         request.setPayloadHex(HexUtil.toHex(manager.userId.getBytes()));

@@ -31,8 +31,8 @@ public final class KeyWriteCall extends BleDeviceCall {
     @Override
     public void success(Object val) {
         Packet request = new Packet();
-        request.header = 225;
-        request.type = 3;
+        request.marker = 225;
+        request.group = 3;
         request.code = 4;
         request.subCode = 28;
         // Reached only after KeyExchangeCall checked that secret is non-null.

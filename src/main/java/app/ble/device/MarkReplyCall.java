@@ -46,7 +46,7 @@ public final class MarkReplyCall implements SerialPortReplyCall {
         // A null errorCode counts as success. Any other code ends the wait, and the failure is
         // reported on the executor.
         if (packet.errorCode != null && packet.errorCode != CommonErrors.success.getCode()) {
-            BleSerialPort.Holder.INSTANCE.removeReplyCall(this);
+            BleSerialPort.SingletonHolder.instance.removeReplyCall(this);
             manager.pendingMarkReply = null;
             manager.executor.execute(() -> reportFailure(callback, packet));
             return;
@@ -58,7 +58,7 @@ public final class MarkReplyCall implements SerialPortReplyCall {
         manager.executor.execute(() -> callback.progress(payload[1], payload[0]));
         // Both counters equal: the last two bytes carry the recorded value.
         if (payload[0].intValue() == payload[1].intValue()) {
-            BleSerialPort.Holder.INSTANCE.removeReplyCall(this);
+            BleSerialPort.SingletonHolder.instance.removeReplyCall(this);
             manager.pendingMarkReply = null;
             // For example, payload [3, 3, 0x1A, 0x05] gives code "1A05".
             String code = String.format("%02X", payload[2])
@@ -102,7 +102,7 @@ public final class MarkReplyCall implements SerialPortReplyCall {
             };
             int replyCode = response.code;
             Packet reply = new Packet();
-            reply.type = 3;
+            reply.group = 3;
             reply.code = replyCode;
             reply.subCode = 2;
             manager.sendCommand(reply, ackCall);

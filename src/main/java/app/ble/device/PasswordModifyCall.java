@@ -50,7 +50,7 @@ public final class PasswordModifyCall extends BleDeviceCall {
             Packet reply = new Packet();
             // The confirm frame reuses the original command code with subCode 2. PasswordAddCall
             // undoes the save if it fails.
-            reply.type = 3;
+            reply.group = 3;
             reply.code = replyCode;
             reply.subCode = 2;
             manager.sendCommand(reply, passwordAddCall);

@@ -27,11 +27,11 @@ public final class SendCallback extends ErrorCallback< byte[]> {
     }
 
     @Override
-    public final void onFail(Error error) {
+    public final void onError(Error error) {
         // A failed send gets no reply, so the enrollment handler is dropped rather than left
         // waiting.
         if (session.pendingFaceReply != null) {
-            BleSerialPort.Holder.INSTANCE.replyCalls.remove(session.pendingFaceReply);
+            BleSerialPort.SingletonHolder.instance.replyCalls.remove(session.pendingFaceReply);
             session.pendingFaceReply = null;
         }
         session.executor.execute(()->{    callback.fail(error);});

@@ -27,7 +27,7 @@ public final class SerialReplyWaitCall extends ErrorCallback<byte[]> {
         // before the error is reported on the executor.
         SerialPortReplyCall pending = manager.pendingMarkReply;
         if (pending != null) {
-            BleSerialPort.Holder.INSTANCE.replyCalls.remove(pending);
+            BleSerialPort.SingletonHolder.instance.replyCalls.remove(pending);
             manager.pendingMarkReply = null;
         }
         manager.executor.execute(() -> callback.fail(error));

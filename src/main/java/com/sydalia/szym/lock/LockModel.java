@@ -11,6 +11,8 @@ import SDK.sdk.SDK_2;
 
 import android.util.Log;
 
+import app.api.ApiClient;
+
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
@@ -48,6 +50,7 @@ public class LockModel extends ReactContextBaseJavaModule {
         // Must be called while an activity is attached, because getCurrentActivity() returns null
         // otherwise. The result comes back only as an "unlockInitSucceeded" or "unlockInitFail"
         // event.
+        ApiClient.serverUrl = serverUrl;
         WitsystemSDKConfig config = new WitsystemSDKConfig(
                 "YOUR_APP_ID",
                 "YOUR_APP_SECRET",
@@ -214,7 +217,7 @@ public class LockModel extends ReactContextBaseJavaModule {
             public void fail(Error error) {
                 WritableMap params = new WritableNativeMap();
                 params.putString("err","0");
-                params.putString("msx", error.getError());
+                params.putString("msg", error.getError());
                 params.putString("code", error.getCode() + "");
                 params.putString("stateCode", error.getStateCode() + "");
                 sendTransMisson(reactContext, "addDeviceFailed", params);

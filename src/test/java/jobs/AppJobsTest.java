@@ -1,0 +1,77 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.sydalia.szym.MainActivity;
+import com.sydalia.szym.MainApplication;
+import com.sydalia.szym.lock.LockModel;
+
+import android.app.Activity;
+
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's jobs, through LockModel as MainApplication registers it with React Native. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest extends LockWorld {
+    private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private Activity activity;
+    private LockModel lockModel;
+
+    @Before
+    public void launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReactContext context = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        context.addEventListener((name, data) -> events.add(new Object[]{name, data}));
+        lockModel = context.getNativeModule(LockModel.class);
+    }
+
+    private Map<String, Object> event(String name) {
+        Object[][] found = new Object[1][];
+        until(() -> (found[0] = events.poll()) != null);
+        assertEquals(name + " " + found[0][1], name, found[0][0]);
+        return ((WritableMap) found[0][1]).toHashMap();
+    }
+
+    @Test
+    public void launchRegistersLockModelAndSetsTheActivity() {
+        assertTrue(app instanceof MainApplication);
+        assertEquals("LockModel", lockModel.getName());
+        ReactContext context = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        assertSame(activity, context.getCurrentActivity());
+    }
+
+    @Test
+    public void initListAddUnlockAndUninit() {
+        lockModel.initSDK(ApiClientUrl(), "alice", "secret-token");
+        event("unlockInitSucceeded");
+        lockModel.foundAddDevice();
+        assertEquals(LOCK_ID, event("foundAddDevice").get("deviceId"));
+        lockModel.addDevice("Front", LOCK_ID, null);
+        assertTrue(String.valueOf(event("addDeviceSucceeded").get("device")).contains("\"deviceName\":\"Front\""));
+        lockModel.getDeviceList();
+        assertTrue(String.valueOf(event("foundDevices").get("devices")).contains(LOCK_ID));
+        lockModel.unlockDevice(LOCK_ID);
+        Map<String, Object> opened = event("unlockDoneSucceeded");
+        assertEquals(LOCK_ID, opened.get("deviceId"));
+        assertEquals(87, opened.get("battery"));
+        until(() -> cloud.openings.containsKey(LOCK_ID));
+        lockModel.unInitSDK();
+        assertTrue(!sdk.isInit());
+    }
+
+    private String ApiClientUrl() {
+        return "http://127.0.0.1:" + cloud.port();
+    }
+}

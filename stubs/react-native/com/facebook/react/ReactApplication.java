@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native (the host program that loads this app), which cannot run here: only
+ * the members that the app calls. 
+ * Stands in for com.facebook.react.ReactApplication.
+ */
+package com.facebook.react;
+
+public interface ReactApplication {
+    ReactNativeHost getReactNativeHost();
+}

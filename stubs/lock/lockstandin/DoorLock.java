@@ -65,6 +65,10 @@ public final class DoorLock {
     /** Firmware parts received whole, their CRC checked. */
     public final List<byte[]> firmwareParts = new ArrayList<>();
     public int opened;
+    /** The long frames the lock has heard, as "code/subCode". */
+    public final List<String> heard = new ArrayList<>();
+    /** Radio loss: the next firmware chunk written never arrives. */
+    public boolean loseChunk;
 
     private final List<BluetoothGattService> services = new ArrayList<>();
     private boolean linked;
@@ -181,10 +185,15 @@ public final class DoorLock {
         List<byte[]> answers = new ArrayList<>();
         int marker = value[0] & 0xFF;
         if (chunks != null && !isLongFrame(value)) {
+            if (loseChunk) {
+                loseChunk = false;
+                return answers;
+            }
             chunks.put(((value[0] & 0xFF) << 8) | (value[1] & 0xFF), Arrays.copyOfRange(value, 2, value.length));
         } else if (marker == 0xE7 && value.length >= 2) {
             shortFrame(value, answers);
         } else if (isLongFrame(value)) {
+            heard.add((value[4] & 0xFF) + "/" + (value[5] & 0xFF));
             longFrame(value[3] & 0xFF, value[4] & 0xFF, value[5] & 0xFF, Arrays.copyOfRange(value, 6, value.length - 1), answers);
         }
         return answers;

@@ -34,7 +34,7 @@ public class AppJobsTest extends LockWorld {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactContext context = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         context.addEventListener((name, data) -> events.add(new Object[]{name, data}));
-        lockModel = context.getNativeModule(LockModel.class);
+        lockModel = (LockModel) context.getNativeModule("LockModel");
     }
 
     private Map<String, Object> event(String name) {

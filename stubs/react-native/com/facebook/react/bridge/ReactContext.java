@@ -50,10 +50,11 @@ public class ReactContext extends ContextWrapper {
         nativeModules.addAll(modules);
     }
 
-    public <T> T getNativeModule(Class<T> moduleClass) {
+    /** The native module that JavaScript reaches as NativeModules[moduleName]. */
+    public NativeModule getNativeModule(String moduleName) {
         for (NativeModule module : nativeModules) {
-            if (moduleClass.isInstance(module)) {
-                return moduleClass.cast(module);
+            if (module.getName().equals(moduleName)) {
+                return module;
             }
         }
         return null;

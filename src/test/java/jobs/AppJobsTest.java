@@ -11,7 +11,13 @@ import com.sydalia.szym.MainActivity;
 import com.sydalia.szym.MainApplication;
 import com.sydalia.szym.lock.LockModel;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.ble.BleManager;
 
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -69,6 +75,30 @@ public class AppJobsTest extends LockWorld {
         until(() -> cloud.openings.containsKey(LOCK_ID));
         lockModel.unInitSDK();
         assertTrue(!sdk.isInit());
+    }
+
+    @Test
+    public void failuresComeAsFailureEventsWithTheirMessage() {
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        lockModel.initSDK(ApiClientUrl(), "alice", "secret-token");
+        assertEquals("400", event("unlockInitFail").get("code"));
+        shadowOf(network).setActiveNetworkInfo(online);
+        lockModel.initSDK(ApiClientUrl(), "alice", "secret-token");
+        event("unlockInitSucceeded");
+        shadowOf(BleManager.getInstance().bluetoothAdapter).setEnabled(false);
+        lockModel.foundAddDevice();
+        assertEquals("1001", event("foundAddDeviceFailed").get("code"));
+        shadowOf(BleManager.getInstance().bluetoothAdapter).setEnabled(true);
+        lockModel.addDevice("Front", LOCK_ID, null);
+        event("addDeviceSucceeded");
+        lockModel.addDevice("Back", LOCK_ID, null);
+        Map<String, Object> refused = event("addDeviceFailed");
+        assertEquals("1031", refused.get("code"));
+        assertEquals("user-1", refused.get("msg"));
+        lockModel.unlockDevice("SLOCK0A0B0C0D0E0F");
+        assertEquals("1021", event("unlockDoneFailed").get("code"));
     }
 
     private String ApiClientUrl() {

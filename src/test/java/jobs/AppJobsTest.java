@@ -19,6 +19,8 @@ import android.net.NetworkInfo;
 
 import app.ble.BleManager;
 
+import device.DeviceManager;
+
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -75,6 +77,9 @@ public class AppJobsTest extends LockWorld {
         until(() -> cloud.openings.containsKey(LOCK_ID));
         lockModel.unInitSDK();
         assertTrue(!sdk.isInit());
+        assertTrue(DeviceManager.DeviceManagerHolder.instance.deviceList().isEmpty());
+        assertTrue(app.getSharedPreferences("witsystem-device-info-list-cache", 0).getAll().isEmpty());
+        until(() -> !lock.linked());
     }
 
     @Test

@@ -118,9 +118,14 @@ public abstract class LockWorld {
     }
 
     protected Error initSdk() {
+        return initSdk("aes-key");
+    }
+
+    /** Initialises the SDK with the given AES key for the device-list cache; null on success. */
+    protected Error initSdk(String aesKey) {
         Error[] result = new Error[1];
         boolean[] done = new boolean[1];
-        sdk.initSDK(new WitsystemSDKConfig("app-id", "app-secret", "token", "aes-key", "rsa-key", app), new InitSDKCall() {
+        sdk.initSDK(new WitsystemSDKConfig("app-id", "app-secret", "token", aesKey, "rsa-key", app), new InitSDKCall() {
             @Override
             public void success() {
                 done[0] = true;

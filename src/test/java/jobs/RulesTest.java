@@ -89,23 +89,7 @@ public class RulesTest extends LockWorld {
         assertNull(initSdk());
         assertEquals(LOCK_ID, sdk.getDeviceManage().deviceList().get(0).getDevice().getDeviceId());
         assertTrue(sdk.getDeviceManage().isDeviceInfo(LOCK_ID));
-        Error[] error = new Error[1];
-        boolean[] done = new boolean[1];
-        sdk.initSDK(new SDK.config.WitsystemSDKConfig("app-id", "app-secret", "token", "another-key", "rsa-key", app),
-                new SDK.api.callBack.InitSDKCall() {
-                    @Override
-                    public void success() {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void fail(Error e) {
-                        error[0] = e;
-                        done[0] = true;
-                    }
-                });
-        until(() -> done[0]);
-        assertEquals(400, error[0].getCode());
+        assertEquals(400, initSdk("another-key").getCode());
         assertFalse(sdk.isInit());
     }
 

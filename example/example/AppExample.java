@@ -21,9 +21,9 @@ import android.app.Application;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import lockstandin.DoorLock;
@@ -87,8 +87,7 @@ public final class AppExample {
             while (true) {
                 String line = lines.poll();
                 if (line == null) {
-                    ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-                    Thread.sleep(5);
+                    pump();
                     continue;
                 }
                 if (line.equals(END)) {
@@ -140,9 +139,14 @@ public final class AppExample {
             long start = System.currentTimeMillis();
             lastEvent.set(start);
             while (System.currentTimeMillis() - lastEvent.get() < 1500 && System.currentTimeMillis() - start < 20_000) {
-                ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-                Thread.sleep(5);
+                pump();
             }
+        }
+
+        /** Runs what is due on the main looper, then lets the app's other threads work. */
+        private static void pump() throws InterruptedException {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
     }
 }

@@ -9,7 +9,6 @@ import SDK.api.BleDevice;
 import SDK.api.DeviceManage;
 import SDK.api.callBack.AddBleScanCall;
 import SDK.api.callBack.BleDeviceCall;
-import SDK.api.callBack.BleDeviceScanCall;
 import SDK.api.parameter.CommandRepeatArray;
 import SDK.api.parameter.DeviceOtherFunction;
 import SDK.api.parameter.DeviceRecord;
@@ -18,16 +17,11 @@ import SDK.api.parameter.FaceActionList;
 import SDK.api.parameter.FirmwareUpdate;
 import SDK.api.parameter.Hardware;
 import SDK.api.parameter.UserAuthType;
-import SDK.ble.entity.ConnectStatus;
 import SDK.ble.entity.WriteMode;
 import SDK.error.Error;
 import SDK.modles.DeviceUser;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-
 import app.api.ApiClient;
-import app.ble.BleManager;
 
 import com.google.gson.JsonObject;
 
@@ -41,12 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import lockstandin.ShadowLockGatt;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 
 /** The SDK's jobs, through SDK_2.getInstance() after initSDK, with a lock stand-in in range. */
 @RunWith(RobolectricTestRunner.class)

@@ -153,6 +153,8 @@ public final class DoorLock {
         linked = true;
         authenticated = false;
         mtu = 23;
+        // A transfer that the last link left unfinished is dropped with it.
+        chunks = null;
         token = new byte[16];
         RANDOM.nextBytes(token);
     }

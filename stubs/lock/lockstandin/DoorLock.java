@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import app.util.HexUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -313,7 +315,7 @@ public final class DoorLock {
         if (subCode == 0x01) {
             byte[] id;
             if (code == 6) {
-                String digits = hex(Arrays.copyOfRange(payload, payload.length - 6, payload.length)).replaceAll("F+$", "");
+                String digits = HexUtil.toHex(Arrays.copyOfRange(payload, payload.length - 6, payload.length)).replaceAll("F+$", "");
                 id = bytes(digits.length() % 2 == 0 ? digits : digits + "F");
             } else if (code == 7) {
                 int card = cardOnReader != null ? cardOnReader : RANDOM.nextInt();
@@ -322,11 +324,11 @@ public final class DoorLock {
                 id = new byte[]{(byte) (nextId >> 8), (byte) nextId};
                 nextId++;
             }
-            if (credentials.containsKey(code + "/" + hex(id))) {
+            if (credentials.containsKey(code + "/" + HexUtil.toHex(id))) {
                 answers.add(longAnswer(group, code, subCode, REPEATED));
                 return;
             }
-            pending = code + "/" + hex(id);
+            pending = code + "/" + HexUtil.toHex(id);
             if (code == 6 || code == 7) {
                 answers.add(longAnswer(group, code, subCode, DONE, id));
             } else {
@@ -347,7 +349,7 @@ public final class DoorLock {
         } else if (subCode == 0x03) {
             pending = null;
         } else if (subCode >= 0x04 && subCode <= 0x06) {
-            String id = code + "/" + hex(payload);
+            String id = code + "/" + HexUtil.toHex(payload);
             if (!credentials.containsKey(id)) {
                 answers.add(longAnswer(group, code, subCode, FAILED));
                 return;
@@ -414,14 +416,6 @@ public final class DoorLock {
             value = (value << 8) | (b & 0xFF);
         }
         return value;
-    }
-
-    public static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
     }
 
     private static byte[] bytes(String hex) {

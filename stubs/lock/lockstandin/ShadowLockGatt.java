@@ -41,6 +41,10 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
         });
     }
 
+    private boolean linked() {
+        return lock != null && lock.linked();
+    }
+
     /** The link to the lock in range at the device's address, or a failed connection. */
     void link() {
         lock = DoorLock.at(gatt.getDevice().getAddress());
@@ -54,7 +58,7 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
 
     /** The lock leaves the range or drops the link itself. */
     public void dropLink() {
-        if (lock != null && lock.linked()) {
+        if (linked()) {
             lock.disconnect();
             report(callback -> callback.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED));
         }
@@ -62,7 +66,7 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected void disconnect() {
-        if (lock != null && lock.linked()) {
+        if (linked()) {
             lock.disconnect();
             report(callback -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
         }
@@ -78,7 +82,7 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean discoverServices() {
-        boolean linked = lock != null && lock.linked();
+        boolean linked = linked();
         if (linked) {
             report(callback -> callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
         }
@@ -102,7 +106,7 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (lock == null || !lock.linked()) {
+        if (!linked()) {
             return false;
         }
         byte[] value = lock.read(characteristic.getUuid());
@@ -115,7 +119,7 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (lock == null || !lock.linked()) {
+        if (!linked()) {
             return false;
         }
         List<byte[]> answers = lock.write(characteristic.getValue());
@@ -132,17 +136,17 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
-        return lock != null && lock.linked();
+        return linked();
     }
 
     @Implementation
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        return lock != null && lock.linked();
+        return linked();
     }
 
     @Implementation
     protected boolean requestMtu(int mtu) {
-        if (lock == null || !lock.linked()) {
+        if (!linked()) {
             return false;
         }
         int granted = lock.mtu(mtu);

@@ -40,7 +40,7 @@ public final class DeviceManager implements DeviceManage {
      * 软件信息缓存
      */
     public final HashMap softwareInfoCache = new HashMap<>();
-    public List<DeviceUser> devices;
+    public List<DeviceUser> devices = new ArrayList<>();
     public HashMap devicesById = new HashMap<>();
 
     /**
@@ -244,7 +244,6 @@ public final class DeviceManager implements DeviceManage {
             if (deviceUser == null) {
                 return new Error(netResponse.getCode(), netResponse.getError());
             }
-            // devices is null until a full refresh has run.
             this.devices.remove(deviceUser);
             return new Error(netResponse.getCode(), netResponse.getError());
         }
@@ -353,7 +352,6 @@ public final class DeviceManager implements DeviceManage {
 
     public final void  clearAll() {
         this.devicesById.clear();
-        // devices must already be non-null.
         this.devices.clear();
         SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", android.content.Context.MODE_PRIVATE).edit();
         // Clears the whole preferences file, not only the device key.

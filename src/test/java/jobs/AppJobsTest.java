@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.sydalia.szym.MainActivity;
@@ -36,6 +37,16 @@ public class AppJobsTest extends LockWorld {
     private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
     private Activity activity;
     private LockModel lockModel;
+    /** What React Native hands to a method that returns a promise. */
+    private final Promise promise = new Promise() {
+        @Override
+        public void resolve(Object value) {
+        }
+
+        @Override
+        public void reject(String code, String message) {
+        }
+    };
 
     @Before
     public void launch() {
@@ -66,7 +77,7 @@ public class AppJobsTest extends LockWorld {
         event("unlockInitSucceeded");
         lockModel.foundAddDevice();
         assertEquals(LOCK_ID, event("foundAddDevice").get("deviceId"));
-        lockModel.addDevice("Front", LOCK_ID, null);
+        lockModel.addDevice("Front", LOCK_ID, promise);
         assertTrue(String.valueOf(event("addDeviceSucceeded").get("device")).contains("\"deviceName\":\"Front\""));
         lockModel.getDeviceList();
         assertTrue(String.valueOf(event("foundDevices").get("devices")).contains(LOCK_ID));
@@ -96,9 +107,9 @@ public class AppJobsTest extends LockWorld {
         lockModel.foundAddDevice();
         assertEquals("1001", event("foundAddDeviceFailed").get("code"));
         shadowOf(BleManager.getInstance().bluetoothAdapter).setEnabled(true);
-        lockModel.addDevice("Front", LOCK_ID, null);
+        lockModel.addDevice("Front", LOCK_ID, promise);
         event("addDeviceSucceeded");
-        lockModel.addDevice("Back", LOCK_ID, null);
+        lockModel.addDevice("Back", LOCK_ID, promise);
         Map<String, Object> refused = event("addDeviceFailed");
         assertEquals("1031", refused.get("code"));
         assertEquals("user-1", refused.get("msg"));

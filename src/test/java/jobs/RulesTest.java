@@ -15,17 +15,26 @@ import SDK.error.Error;
 import SDK.modles.DeviceUser;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import app.ble.BleManager;
+import app.ble.device.BleDeviceImpl;
 import app.ble.frame.Packet;
 import app.ble.frame.PacketParser;
+import app.crypto.aes.AesUtil;
 
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Consumer;
+
+import lockstandin.DoorLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,13 +100,22 @@ public class RulesTest extends LockWorld {
         assertTrue(sdk.getDeviceManage().isDeviceInfo(LOCK_ID));
         assertEquals(400, initSdk("another-key").getCode());
         assertFalse(sdk.isInit());
+        for (String list : Arrays.asList("", "[{")) {
+            app.getSharedPreferences("witsystem-device-info-list-cache", Context.MODE_PRIVATE).edit()
+                    .putString("witsystem-device-key", AesUtil.encrypt("aes-key", list)).commit();
+            assertEquals(400, initSdk().getCode());
+            assertFalse(sdk.isInit());
+        }
     }
 
+    /** The error of a scan that fails, which then finds nothing. */
     private Error scanError() {
         Error[] error = new Error[1];
+        boolean[] found = new boolean[1];
         sdk.getAddBleDevice().scan(new AddBleScanCall() {
             @Override
             public void scanResult(String name, int rssi, byte[] record) {
+                found[0] = true;
             }
 
             @Override
@@ -106,6 +124,8 @@ public class RulesTest extends LockWorld {
             }
         });
         until(() -> error[0] != null);
+        idle(Duration.ofMillis(300));
+        assertFalse(found[0]);
         return error[0];
     }
 
@@ -122,6 +142,9 @@ public class RulesTest extends LockWorld {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         assertEquals(1006, scanError().getCode());
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BleManager.getInstance().locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertEquals(1008, scanError().getCode());
+        shadowOf(BleManager.getInstance().locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(1007, fail((BleDeviceCall<DeviceUser> call) -> sdk.getAddBleDevice().add(LOCK_ID, call)).getCode());
         assertFalse(lock.owned);
@@ -184,6 +207,21 @@ public class RulesTest extends LockWorld {
         assertEquals(2004, fail((BleDeviceCall<String> call) -> sdk.getBleDevice().freezePassword("123456", call)).getCode());
         until(() -> lock.heard.contains("6/5"));
         assertFalse(lock.credentials.get("6/123456"));
+    }
+
+    @Test
+    public void aReplyWithoutAResultFailsTheCommand() {
+        addAndConnect();
+        // The lock answers a cancel with nothing, so the only reply is this one in the request
+        // form, which carries no result.
+        Outcome<Packet> outcome = new Outcome<>();
+        ((BleDeviceImpl) sdk.getBleDevice()).sendCommand(PacketParser.create("01", 8, 3), outcome);
+        BluetoothGatt gatt = BleManager.getInstance().gatt;
+        BluetoothGattCharacteristic notify = gatt.getService(DoorLock.SERIAL_SERVICE).getCharacteristic(DoorLock.NOTIFY);
+        notify.setValue(PacketParser.create("01", 8, 3).toBytes());
+        BleManager.getInstance().onCharacteristicChanged(gatt, notify);
+        until(() -> outcome.done);
+        assertEquals(255, outcome.error.getCode());
     }
 
     @Test

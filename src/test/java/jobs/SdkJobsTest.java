@@ -205,10 +205,11 @@ public class SdkJobsTest extends LockWorld {
         assertEquals("0001", admin.value);
         until(() -> admin.steps.size() == 3);
         assertEquals(Arrays.asList("1/3", "2/3", "3/3"), sorted(admin.steps));
-        assertEquals("0002", enrol(call -> device().addSecureMark(call)).value);
+        assertEquals("0002", enrol(call -> device().addSecureMark("Hall", call)).value);
         assertEquals("0003", enrol(call -> device().addUserMark(BEGIN, END, call)).value);
         assertEquals("0004", enrol(call -> device().addCycleMark(BEGIN, END, weekdays, call)).value);
         assertEquals(4, cloudCredentials().size());
+        assertEquals("Hall", cloudCredentials().get("Mark/0002").get("name").getAsString());
         succeed((BleDeviceCall<String> call) -> device().freezeMark("0003", call));
         assertTrue(lock.credentials.get("8/0003"));
         succeed((BleDeviceCall<String> call) -> device().unfreezeMark("0003", call));

@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import app.api.ApiClient;
 import app.crypto.aes.AesUtil;
 
+import com.google.gson.JsonParseException;
+
 import device.DeviceManager;
 import device.DeviceUserListType;
 
@@ -51,15 +53,21 @@ public final class InitSdkThread extends Thread{
             String deviceStr = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", Context.MODE_PRIVATE)
                     .getString("witsystem-device-key", null);
 
-            // A missing cache entry and a failed decrypt both end as code 400.
+            // A missing cache entry, a failed decrypt and a list that can't be read all end as
+            // code 400.
             if (deviceStr == null) {
                 response = new NetResponse(400, "网络异常", "network error");
             } else {
                 String dataJson = AesUtil.decrypt(Config.getConfig().getAESKey(), deviceStr);
-                if (dataJson == null) {
+                List<DeviceUser> devices;
+                try {
+                    devices = dataJson == null ? null : ApiClient.gson.fromJson(dataJson, new DeviceUserListType().getType());
+                } catch (JsonParseException e) {
+                    devices = null;
+                }
+                if (devices == null) {
                     response = new NetResponse(400, "网络异常", "network error");
                 } else {
-                    List<DeviceUser> devices = ApiClient.gson.fromJson(dataJson, new DeviceUserListType().getType());
                     // Reuses the existing map and clears it, so devices from an earlier init do
                     // not linger.
                     if (deviceManage.devicesById == null) {

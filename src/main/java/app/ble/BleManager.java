@@ -72,6 +72,8 @@ public final class BleManager extends BluetoothGattCallback {
      */
     public int mtu = 23;
     public final static int ZERO = 0X00;
+    /** The descriptor that turns a characteristic's notifications on. */
+    public final static String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
 
 
 
@@ -144,6 +146,7 @@ public final class BleManager extends BluetoothGattCallback {
         }
         if (!this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             call.fail(BluetoothErrors.gpsOff);
+            return;
         }
         // The scanner is fetched once and reused for later scans.
         if (this.scanner == null) {
@@ -452,11 +455,13 @@ public final class BleManager extends BluetoothGattCallback {
                         notifyCallbacks.put(characteristic.getUuid().toString(), call);
                         // 3、开启notify
                         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
-                        // Every descriptor of the characteristic gets the notification-enable
+                        // Only the client configuration descriptor gets the notification-enable
                         // value. Only the result of setCharacteristicNotification decides success.
                         for (BluetoothGattDescriptor descriptor : descriptors) {
-                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(descriptor);
+                            if (CLIENT_CONFIG_UUID.equals(descriptor.getUuid().toString())) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                gatt.writeDescriptor(descriptor);
+                            }
                         }
                         if (!gatt.setCharacteristicNotification(characteristic, true)) {
                             // The mapping is removed so a retry takes the fresh-registration path
@@ -539,10 +544,10 @@ public final class BleManager extends BluetoothGattCallback {
         if (this.connectCallback == null) {
             return;
         }
-        // Only a transition to connected counts as success. Any other state, including a
-        // disconnect before the connection finished, is reported as a failure carrying the GATT
-        // status.
-        if (newState == BluetoothProfile.STATE_CONNECTED && status != newState) {
+        // Only a transition to connected with a success status counts as success. Anything else,
+        // including a disconnect before the connection finished, is reported as a failure
+        // carrying the GATT status.
+        if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             this.connectCallback.onSuccess(gatt.getDevice());
         } else {
             Error error = BluetoothErrors.bluetoothConnectFailed;

@@ -425,6 +425,10 @@ public final class BleDeviceAdder implements AddBleDevice {
     }
 
     public static void enableLocationUpdates() {
+        // The SDK may have been uninitialised in the 50 ms since the add started.
+        if (Config.getConfig() == null) {
+            return;
+        }
         Coordinates locationHolder = Coordinates.CoordinatesHolder.instance;
         LocationManager locationManager = (LocationManager) Config.getConfig().getApplication().getSystemService("location");
 

@@ -802,7 +802,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
     public final void addSecureMark(String markId, BleDeviceCall<String> bleDeviceCall) {
         int marksCode = CmdRecipientList.Mark.getCode();
         Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.Secure.getAuth()) + "FFFFFFFFFFFFFFFF00", marksCode, 1);
-        sendMarkCommand(UserAuthType.Secure, null, null, markPacket, null, bleDeviceCall);
+        sendMarkCommand(UserAuthType.Secure, null, null, markPacket, markId, bleDeviceCall);
     }
 
     @Override
@@ -1014,8 +1014,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     if (result != null && result.intValue() == CommonErrors.success.getCode()) {
                         call.success(reply);
                     } else {
-                        int resultCode = reply.errorCode;
-                        SDK.error.Error error = (SDK.error.Error) DeviceErrorCodes.codeMessages.get(resultCode);
+                        SDK.error.Error error = (SDK.error.Error) DeviceErrorCodes.codeMessages.get(result);
                         call.fail(error == null ? DeviceErrorCodes.unknownError : error);
                     }
                 }
@@ -1049,9 +1048,8 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 public final void onError(SDK.error.Error error) {
                     // On a failed write the handler is dropped, so it cannot take a reply meant
                     // for a later command.
-                    SerialPortReplyCall reply = BleDeviceImpl.this.pendingReply;
-                    if (reply != null) {
-                        BleSerialPort.SingletonHolder.instance.replyCalls.remove(reply);
+                    BleSerialPort.SingletonHolder.instance.replyCalls.remove(handler);
+                    if (BleDeviceImpl.this.pendingReply == handler) {
                         BleDeviceImpl.this.pendingReply = null;
                     }
                     BleDeviceImpl.this.executor.execute(() -> bleDeviceCall.fail(error));

@@ -203,14 +203,16 @@ public class LockModel extends ReactContextBaseJavaModule {
     @ReactMethod
     public void addDevice(String name, String deviceId, final Promise promise) {
         // The result is reported through the "addDeviceSucceeded" and "addDeviceFailed" events,
-        // with the device serialized as a JSON string.
+        // with the device serialized as a JSON string, and settles the promise the same way.
         sdk.getAddBleDevice().add(name, deviceId, new BleDeviceCall<DeviceUser>() {
             @Override
             public void success(DeviceUser deviceUser) {
                 WritableMap params = new WritableNativeMap();
                 params.putString("err","0");
-                params.putString("device",new Gson().toJson(deviceUser));
+                String device = new Gson().toJson(deviceUser);
+                params.putString("device",device);
                 sendTransMisson(reactContext, "addDeviceSucceeded", params);
+                promise.resolve(device);
             }
 
             @Override
@@ -221,6 +223,7 @@ public class LockModel extends ReactContextBaseJavaModule {
                 params.putString("code", error.getCode() + "");
                 params.putString("stateCode", error.getStateCode() + "");
                 sendTransMisson(reactContext, "addDeviceFailed", params);
+                promise.reject(error.getCode() + "", error.getError());
             }
         });
     }

@@ -10,7 +10,7 @@ import SDK.api.callBack.InitSDKCall;
 import SDK.config.WitsystemSDKConfig;
 import SDK.error.Error;
 import SDK.modles.DeviceUser;
-import SDK.sdk.SDK_2;
+import SDK.sdk.WitsystemSDKV2Impl;
 
 import android.app.Application;
 import android.os.Looper;
@@ -42,7 +42,7 @@ public abstract class LockWorld {
     protected Application app;
     protected CloudServer cloud;
     protected DoorLock lock;
-    protected final WitsystemSDKV2 sdk = SDK_2.getInstance();
+    protected final WitsystemSDKV2 sdk = WitsystemSDKV2Impl.getInstance();
 
     @Before
     public void world() throws Exception {

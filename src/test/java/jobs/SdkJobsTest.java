@@ -39,7 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SDK's jobs, through SDK_2.getInstance() after initSDK, with a lock stand-in in range. */
+/**
+ * The SDK's jobs, through WitsystemSDKV2Impl.getInstance() after initSDK, with a lock stand-in in
+ * range.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest extends LockWorld {
     private static final long BEGIN = 1_700_000_000L;

@@ -7,7 +7,7 @@ import SDK.api.callBack.InitSDKCall;
 import SDK.config.WitsystemSDKConfig;
 import SDK.error.Error;
 import SDK.modles.DeviceUser;
-import SDK.sdk.SDK_2;
+import SDK.sdk.WitsystemSDKV2Impl;
 
 import android.util.Log;
 
@@ -33,13 +33,13 @@ public class LockModel extends ReactContextBaseJavaModule {
     private ReactApplicationContext reactContext;
 
     /**
-     * Wraps the shared SDK_2 singleton, so every instance of this module drives the same SDK
-     * state.
+     * Wraps the shared WitsystemSDKV2Impl singleton, so every instance of this module drives the
+     * same SDK state.
      */
     public LockModel(ReactApplicationContext reactContext) {
         super();
         this.reactContext = reactContext;
-        sdk = SDK_2.getInstance();
+        sdk = WitsystemSDKV2Impl.getInstance();
     }
 
     /**

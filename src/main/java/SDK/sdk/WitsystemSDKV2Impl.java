@@ -15,12 +15,12 @@ import app.ble.device.BleDeviceImpl;
 
 import device.DeviceManager;
 
-public class SDK_2 implements WitsystemSDKV2{
+public class WitsystemSDKV2Impl implements WitsystemSDKV2{
     /**
      * Holder idiom: the JVM creates the instance lazily and only once, on first access.
      */
     public static final class InstanceHolder {
-       public static final SDK_2 instance = new SDK_2();
+       public static final WitsystemSDKV2Impl instance = new WitsystemSDKV2Impl();
     }
     public static WitsystemSDKV2 getInstance() {
         return InstanceHolder.instance;

@@ -1,6 +1,7 @@
 package serialport;
 
 import SDK.ble.call.SerialPortReplyCall;
+import SDK.error.Error;
 
 import callback.ErrorCallback;
 
@@ -32,7 +33,7 @@ public final class ReplyHandler implements SerialPortReplyCall {
                 callback.onSuccess(packet.payload != null ? packet.payload[0] : 0);
             } else {
                 bleSerialPort.authenticated = false;
-                SDK.error.Error error = (SDK.error.Error) DeviceErrorCodes.codeMessages.get(packet.errorCode);
+                Error error = (Error) DeviceErrorCodes.codeMessages.get(packet.errorCode);
                 if (error == null) error = DeviceErrorCodes.unknownError;
                 callback.onError(error);
                 bleSerialPort.bleClient.disconnect();

@@ -16,6 +16,7 @@ import SDK.ble.call.SerialPortReplyCall;
 import SDK.ble.entity.ConnectStatus;
 import SDK.ble.entity.WriteMode;
 import SDK.device.command.CmdRecipientList;
+import SDK.error.Error;
 import SDK.modles.DeviceUser;
 import SDK.net.NetResponse;
 
@@ -234,7 +235,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             }
 
             @Override
-            public final void fail(SDK.error.Error error) {
+            public final void fail(Error error) {
                 // disconnect may have cleared the address by now; in that case no failure record
                 // is posted.
                 if (deviceAddress != null) {
@@ -285,7 +286,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 }
 
                 @Override
-                public final void onError(SDK.error.Error err) {
+                public final void onError(Error err) {
                     bleDeviceCall.fail(err);
                 }
             };
@@ -316,7 +317,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 DeviceUser user = DeviceManager.DeviceManagerHolder.instance.getDeviceInfo(deviceAddress);
                 if (user.getDevice().getStatusCode() == null || !user.getDevice().getStatusCode().equals(statusCode)) {
                     ExecutorService executor = RecordUploader.executor;
-                    SDK.error.Error error;
+                    Error error;
                     Map<String, Object> params = new HashMap<>();
                     params.put("deviceId", deviceAddress);
 
@@ -327,14 +328,14 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     }
 
                     NetResponse response = ApiClient.request("/api/v2/device/slock/update/status", false, ApiClient.gson.toJson(params));
-                    error = new SDK.error.Error(response.getCode(), response.getError());
+                    error = new Error(response.getCode(), response.getError());
                     DeviceManager.DeviceManagerHolder.instance.refreshDevice(deviceAddress);
                 }
                 bleDeviceCall.success(statusInfo);
             }
 
             @Override
-            public final void fail(SDK.error.Error error) {
+            public final void fail(Error error) {
                 bleDeviceCall.fail(error);
             }
         });
@@ -353,7 +354,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 DeviceUser user = DeviceManager.DeviceManagerHolder.instance.getDeviceInfo(deviceAddress);
                 if (user.getDevice().getStatusCode() == null || !user.getDevice().getStatusCode().equals(statusCode)) {
                     ExecutorService executor = RecordUploader.executor;
-                    SDK.error.Error error;
+                    Error error;
                     Map<String, Object> params = new HashMap<>();
                     params.put("deviceId", deviceAddress);
 
@@ -364,14 +365,14 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     }
 
                     NetResponse response = ApiClient.request("/api/v2/device/slock/update/status", false, ApiClient.gson.toJson(params));
-                    error = new SDK.error.Error(response.getCode(), response.getError());
+                    error = new Error(response.getCode(), response.getError());
                     DeviceManager.DeviceManagerHolder.instance.refreshDevice(deviceAddress);
                 }
                 bleDeviceCall.success(deviceStatusInfo);
             }
 
             @Override
-            public final void fail(SDK.error.Error error) {
+            public final void fail(Error error) {
                 bleDeviceCall.fail(error);
             }
         });
@@ -398,7 +399,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     String address = deviceAddress;
                     ExecutorService executors = RecordUploader.executor;
                     NetResponse response = ApiClient.request("/api/v2/device/delete", false, "{\"deviceId\":\"" + address + "\"}");
-                    SDK.error.Error error = new SDK.error.Error(response.getCode(), response.getError());
+                    Error error = new Error(response.getCode(), response.getError());
                     // Disconnect happens only after the server confirms. On a server error the
                     // link stays up and the caller gets that error.
                     if (error.getCode() == CommonErrors.success.stateCode) {
@@ -411,7 +412,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 }
 
                 @Override
-                public final void fail(SDK.error.Error error) {
+                public final void fail(Error error) {
                     bleDeviceCall.fail(error);
                 }
             });
@@ -1014,7 +1015,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     if (result != null && result.intValue() == CommonErrors.success.getCode()) {
                         call.success(reply);
                     } else {
-                        SDK.error.Error error = (SDK.error.Error) DeviceErrorCodes.codeMessages.get(result);
+                        Error error = (Error) DeviceErrorCodes.codeMessages.get(result);
                         call.fail(error == null ? DeviceErrorCodes.unknownError : error);
                     }
                 }
@@ -1045,7 +1046,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 }
 
                 @Override
-                public final void onError(SDK.error.Error error) {
+                public final void onError(Error error) {
                     // On a failed write the handler is dropped, so it cannot take a reply meant
                     // for a later command.
                     BleSerialPort.SingletonHolder.instance.replyCalls.remove(handler);
@@ -1135,7 +1136,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     // An empty or missing download fails the whole upgrade with code 400. Parts
                     // already downloaded are discarded.
                     if (part == null || part.length == 0) {
-                        bleDeviceCall.fail(new SDK.error.Error(400L, "network error"));
+                        bleDeviceCall.fail(new Error(400L, "network error"));
                         return;
                     }
                     dataMap.put(urlPart, part);
@@ -1177,7 +1178,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
         Packet packet = PacketParser.create(param, recipient.getCode(), flag ? 0x04 : 0x05);
         sendCommand(packet, new BleDeviceCall() {
             @Override
-            public final void fail(SDK.error.Error error) {
+            public final void fail(Error error) {
                 bleDeviceCall.fail(error);
             }
 
@@ -1192,7 +1193,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 params.put("uid", param);
                 params.put("isFreeze", flag);
                 NetResponse response = ApiClient.request("/api/v2/device/slock/frezee/expand/info", false, ApiClient.gson.toJson(params));
-                SDK.error.Error httpError = new SDK.error.Error(response.getCode(), response.getError());
+                Error httpError = new Error(response.getCode(), response.getError());
                 if (httpError.getCode() == CommonErrors.success.getCode()) {
                     bleDeviceCall.success(param);
                 } else {
@@ -1334,7 +1335,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             ExecutorService executors = RecordUploader.executor;
             String payload = "{\"deviceId\":\"" + address + "\",\"firmwareUid\":\"" + uid + "\"}";
             NetResponse response = ApiClient.request("/api/v2/device/update/firmware/version", false, payload);
-            SDK.error.Error error = new SDK.error.Error(response.getCode(), response.getError());
+            Error error = new Error(response.getCode(), response.getError());
             if (error.getCode() == CommonErrors.success.getCode()) {
                 DeviceManager.DeviceManagerHolder.instance.refreshDevice(firmwareUpdate.getDeviceId());
                 bleDeviceCall.success(firmwareUpdate.getNewVersion());
@@ -1369,7 +1370,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             ExecutorService executors = RecordUploader.executor;
             NetResponse rawResponse = ApiClient.request("/api/v2/device/new/firmware", false, "{\"deviceId\":\"" + id + "\"}");
             if (rawResponse.getCode() != CommonErrors.success.getCode()) {
-                bleDeviceCall.fail(new SDK.error.Error(rawResponse.getCode(), rawResponse.getError()));
+                bleDeviceCall.fail(new Error(rawResponse.getCode(), rawResponse.getError()));
             } else {
                 FirmwareUpdate firmwareUpdate = ApiClient.gson.fromJson(rawResponse.getData().toString(), FirmwareUpdate.class);
                 // A version string that is not valid hex throws NumberFormatException.

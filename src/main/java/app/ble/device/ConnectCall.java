@@ -1,6 +1,7 @@
 package app.ble.device;
 
 import SDK.api.callBack.BleDeviceCall;
+import SDK.error.Error;
 
 import callback.ErrorCallback;
 import app.record.RecordUploader;
@@ -31,7 +32,7 @@ public final class ConnectCall extends ErrorCallback {
     }
 
     @Override
-    public final void onError(SDK.error.Error error) {
+    public final void onError(Error error) {
         if (this.record) {
             RecordUploader.postFailRecordAsync(this.address, Long.valueOf(System.currentTimeMillis() / 1000L), Long.valueOf(error.getCode()), error.getError());
         }

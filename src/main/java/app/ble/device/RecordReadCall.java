@@ -2,6 +2,7 @@ package app.ble.device;
 
 import SDK.api.callBack.BleDeviceCall;
 import SDK.api.parameter.DeviceRecord;
+import SDK.error.Error;
 import SDK.net.NetResponse;
 
 import app.api.ApiClient;
@@ -67,7 +68,7 @@ public final class RecordReadCall extends BleDeviceCall<Packet> {
         params.put("deviceId", address);
         params.put("list", list);
         NetResponse response = ApiClient.request("/api/v2/device/slock/upload/record", false, ApiClient.gson.toJson(params));
-        SDK.error.Error error = new SDK.error.Error(response.getCode(), response.getError());
+        Error error = new Error(response.getCode(), response.getError());
         if (error.code == CommonErrors.success.code) {
             bleDeviceCall.success(list);
         } else {
@@ -76,7 +77,7 @@ public final class RecordReadCall extends BleDeviceCall<Packet> {
     }
 
     @Override
-    public final void fail(SDK.error.Error error) {
+    public final void fail(Error error) {
         this.call.fail(error);
     }
 }

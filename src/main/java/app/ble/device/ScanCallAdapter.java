@@ -2,6 +2,7 @@ package app.ble.device;
 
 import SDK.api.callBack.BleDeviceScanCall;
 import SDK.ble.call.SerialPortScanCall;
+import SDK.error.Error;
 
 /**
  * Forwards scan results and failures to the public scan callback unchanged.
@@ -19,7 +20,7 @@ public final class ScanCallAdapter implements SerialPortScanCall {
     }
 
     @Override
-    public final void fail(SDK.error.Error error) {
+    public final void fail(Error error) {
         this.call.fail(error);
     }
 }

@@ -1,6 +1,7 @@
 package app.ble.device;
 
 import SDK.api.callBack.BleDeviceCall;
+import SDK.error.Error;
 
 import app.ble.frame.Packet;
 
@@ -22,7 +23,7 @@ public final class TimeSyncCall extends BleDeviceCall {
     }
 
     @Override
-    public final void fail(SDK.error.Error error) {
+    public final void fail(Error error) {
         this.call.fail(error);
     }
 }

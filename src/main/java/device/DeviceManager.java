@@ -35,18 +35,18 @@ public final class DeviceManager implements DeviceManage {
     /**
      * 根据型号缓存支持的硬件列表
      */
-    public final HashMap hardwareCache = new HashMap<>();
+    public final HashMap<String, List<Hardware>> hardwareCache = new HashMap<>();
     /**
      * 软件信息缓存
      */
-    public final HashMap softwareInfoCache = new HashMap<>();
+    public final HashMap<String, DeviceSoftwareInfo> softwareInfoCache = new HashMap<>();
     public List<DeviceUser> devices = new ArrayList<>();
-    public HashMap devicesById = new HashMap<>();
+    public HashMap<String, DeviceUser> devicesById = new HashMap<>();
 
     /**
      * 根据掩码选择过滤数据
      */
-    public static ArrayList selectByMask(String mask, ArrayList list) {
+    public static <T> ArrayList<T> selectByMask(String mask, ArrayList<T> list) {
         // The mask is hex, two characters per byte, and an odd trailing character is ignored. Bit
         // i (most significant first) selects list item i. The list must not have more items than
         // the mask has bits. Example: "A0" gives 10100000, which keeps items 0 and 2.
@@ -61,31 +61,31 @@ public final class DeviceManager implements DeviceManage {
             );
         }
         char[] chars = sb.toString().toCharArray();
-        ArrayList list1 = new ArrayList();
+        ArrayList<T> selected = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             if (chars[i] == '1') {
-                list1.add(list.get(i));
+                selected.add(list.get(i));
             }
         }
-        return list1;
+        return selected;
     }
     @Override
     public final DeviceSoftwareInfo deviceFunctionInfo(String deviceId) {
-        DeviceUser deviceInfo = (DeviceUser) this.devicesById.get(deviceId);
+        DeviceUser deviceInfo = this.devicesById.get(deviceId);
         //设备为空
         if (deviceInfo == null) {
             return null;
         }
         String softwareCode = deviceInfo.getDevice().getSoftwareCode();
         //存在缓存结果
-        DeviceSoftwareInfo deviceSoftwareInfo = (DeviceSoftwareInfo) this.softwareInfoCache.get(softwareCode);
+        DeviceSoftwareInfo deviceSoftwareInfo = this.softwareInfoCache.get(softwareCode);
         // Results are cached per softwareCode and never evicted. Devices with the same code share
         // one result object.
         if (deviceSoftwareInfo != null) {
             return deviceSoftwareInfo;
         }
         //进行解析
-        ArrayList sections = new ArrayList<>();
+        ArrayList<String> sections = new ArrayList<>();
         // The code is cut into 4-character sections. At least 13 sections (52 characters) are
         // required, and the length must be a multiple of 4, or substring/get throws.
         for (int i = 0; i < softwareCode.length(); i += 4) {
@@ -116,18 +116,18 @@ public final class DeviceManager implements DeviceManage {
         allOtherFunctions.add(DeviceOtherFunction.PasswordInit);
         //依次开始转换
         DeviceSoftwareInfo functionInfo = new DeviceSoftwareInfo(
-                (String) sections.get(0),
-                Integer.parseInt((String) sections.get(1), 16),
-                selectByMask((String) sections.get(2), allAuthType),
-                Integer.parseInt((String) sections.get(3), 16),
-                selectByMask((String) sections.get(4), allAuthType),
-                Integer.parseInt((String) sections.get(5), 16),
-                selectByMask((String) sections.get(6), allAuthType),
-                Integer.parseInt((String) sections.get(7), 16),
-                selectByMask((String) sections.get(8), allAuthType),
-                selectByMask((String) sections.get(9), allSupportModes),
-                Integer.parseInt((String) sections.get(10), 16),
-                selectByMask(((String) sections.get(11)).concat((String) sections.get(12)), allOtherFunctions));
+                sections.get(0),
+                Integer.parseInt(sections.get(1), 16),
+                selectByMask(sections.get(2), allAuthType),
+                Integer.parseInt(sections.get(3), 16),
+                selectByMask(sections.get(4), allAuthType),
+                Integer.parseInt(sections.get(5), 16),
+                selectByMask(sections.get(6), allAuthType),
+                Integer.parseInt(sections.get(7), 16),
+                selectByMask(sections.get(8), allAuthType),
+                selectByMask(sections.get(9), allSupportModes),
+                Integer.parseInt(sections.get(10), 16),
+                selectByMask(sections.get(11).concat(sections.get(12)), allOtherFunctions));
         this.softwareInfoCache.put(softwareCode, functionInfo);
         return functionInfo;
     }
@@ -139,7 +139,7 @@ public final class DeviceManager implements DeviceManage {
 
     @Override
     public final DeviceUser getDeviceInfo(String deviceId) {
-        return (DeviceUser) this.devicesById.get(deviceId);
+        return this.devicesById.get(deviceId);
     }
 
     @Override
@@ -240,7 +240,7 @@ public final class DeviceManager implements DeviceManage {
         List<DeviceUser> deviceList = gson.fromJson(data instanceof String ? data.toString(): gson.toJson(data),type);
         //没有结果
         if (deviceList == null || deviceList.size() == 0) {
-            DeviceUser deviceUser = (DeviceUser) this.devicesById.remove(deviceId);
+            DeviceUser deviceUser = this.devicesById.remove(deviceId);
             if (deviceUser == null) {
                 return new Error(netResponse.getCode(), netResponse.getError());
             }
@@ -249,9 +249,9 @@ public final class DeviceManager implements DeviceManage {
         }
         //进行注册删除
         for (DeviceUser deviceUser : deviceList) {
-            DeviceUser deviceUser2 = (DeviceUser) this.devicesById.remove(deviceId);
+            DeviceUser oldDeviceUser = this.devicesById.remove(deviceId);
             //移除旧记录
-            if (deviceUser2 != null) { this.devices.remove(deviceUser2); }
+            if (oldDeviceUser != null) { this.devices.remove(oldDeviceUser); }
 
             this.devicesById.put(deviceUser.getDevice().getDeviceId(), deviceUser);
             this.devices.add(deviceUser);
@@ -266,11 +266,11 @@ public final class DeviceManager implements DeviceManage {
 
     @Override
     public final List<Hardware> supportedHardwareList(String deviceId ) {
-        DeviceUser deviceInfo = (DeviceUser) this.devicesById.get(deviceId);
+        DeviceUser deviceInfo = this.devicesById.get(deviceId);
 
         if (deviceInfo == null) { return new ArrayList<>();}
 
-        List hardwares = (List) this.hardwareCache.get(deviceInfo.getDevice().getModel());
+        List<Hardware> hardwares = this.hardwareCache.get(deviceInfo.getDevice().getModel());
         if (hardwares != null) { return hardwares;}
 
         //没有缓存情况
@@ -316,7 +316,7 @@ public final class DeviceManager implements DeviceManage {
     }
 
     public final int getAuthTypeCode(String deviceId) {
-        DeviceUser deviceUser = (DeviceUser) this.devicesById.get(deviceId);
+        DeviceUser deviceUser = this.devicesById.get(deviceId);
         if (deviceUser == null) {
             //none
             return 0xf;//15

@@ -18,7 +18,7 @@ public final class DeviceErrorCodes extends CommonErrors{
      * 获取错误信息
      */
 
-    public static final HashMap codeMessages =  new HashMap<>();;
+    public static final HashMap<Integer, Error> codeMessages =  new HashMap<>();
 
     static {
         /**成功*/

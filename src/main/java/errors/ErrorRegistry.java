@@ -12,7 +12,7 @@ public final class ErrorRegistry {
     /**
      * Stores the Error under constCode, not under code, so the two can differ.
      */
-    public static void register(final long code, final String message,final HashMap messages,final Integer constCode) {
+    public static void register(final long code, final String message,final HashMap<Integer, Error> messages,final Integer constCode) {
         messages.put(constCode,new Error(code, message));
     }
 }

@@ -33,7 +33,7 @@ public final class ReplyHandler implements SerialPortReplyCall {
                 callback.onSuccess(packet.payload != null ? packet.payload[0] : 0);
             } else {
                 bleSerialPort.authenticated = false;
-                Error error = (Error) DeviceErrorCodes.codeMessages.get(packet.errorCode);
+                Error error = DeviceErrorCodes.codeMessages.get(packet.errorCode);
                 if (error == null) error = DeviceErrorCodes.unknownError;
                 callback.onError(error);
                 bleSerialPort.bleClient.disconnect();

@@ -67,7 +67,7 @@ public final class BleDeviceAdder implements AddBleDevice {
     public AddDeviceInfo deviceInfo;
     public final byte[] initBytes = {-25, 1, -24};
     public final BleManager bleConnection = BleManager.getInstance();
-    public final HashMap scanDevices = new HashMap();
+    public final HashMap<String, BluetoothDevice> scanDevices = new HashMap<>();
     public String secret;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public String deviceName;
@@ -153,7 +153,7 @@ public final class BleDeviceAdder implements AddBleDevice {
 
             // Keys are advertised names stored by scan(). A device seen in a scan is reused;
             // otherwise it is connected by address.
-            BluetoothDevice device = (BluetoothDevice) scanDevices.get(deviceId);
+            BluetoothDevice device = scanDevices.get(deviceId);
             if (device == null) {
                 // 设备 ID 第 5 位之后为 MAC，每两位插入冒号
                 String address = deviceId.substring(5).replaceAll("(..)(?!$)", "$1:");
@@ -164,12 +164,11 @@ public final class BleDeviceAdder implements AddBleDevice {
         }
     }
 
-    public static void discoverServices(BleDeviceAdder owner, BluetoothDevice device, List services, BleDeviceCall call) {
+    public static void discoverServices(BleDeviceAdder owner, BluetoothDevice device, List<BluetoothGattService> services, BleDeviceCall call) {
         BluetoothGattService otaService = null;
         BluetoothGattService deviceInfoService = null;
 
-        for (Object object : services) {
-            BluetoothGattService gattService = (BluetoothGattService) object;
+        for (BluetoothGattService gattService : services) {
             if (gattService.getUuid().equals(owner.serviceUuid)) {
                 otaService = gattService;
             } else if (gattService.getUuid().equals(owner.deviceInfoServiceUuid)) {
@@ -321,7 +320,7 @@ public final class BleDeviceAdder implements AddBleDevice {
                         if (packet.errorCode != 0) {
                             cancelAdd();
                             if (addCallback != null) {
-                                Error error = (Error) DeviceErrorCodes.codeMessages.get(packet.errorCode);
+                                Error error = DeviceErrorCodes.codeMessages.get(packet.errorCode);
                                 if (error != null)
                                     addCallback.fail(error);
                                 else
@@ -364,7 +363,7 @@ public final class BleDeviceAdder implements AddBleDevice {
 
     @Override
     public final void scan(AddBleScanCall callback) {
-        ArrayList scanFilters = new ArrayList();
+        List<ScanFilter> scanFilters = new ArrayList<>();
         // Only advertisers of scanFilterUuid are reported.
         ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(scanFilterUuid).build();
         scanFilters.add(scanFilter);

@@ -257,9 +257,9 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
         sendCommand(request, new TimeSyncCall(bleDeviceCall));
     }
 
-    public final void readRecords(int i, List<DeviceRecord> list, BleDeviceCall<List<DeviceRecord>> bleDeviceCall) {
+    public final void readRecords(int pageSize, List<DeviceRecord> list, BleDeviceCall<List<DeviceRecord>> bleDeviceCall) {
         // The page size is capped at 255 so it fits in one payload byte.
-        Integer[] limit = new Integer[]{Math.min(i, 255)};
+        Integer[] limit = new Integer[]{Math.min(pageSize, 255)};
         Packet request = new Packet();
         request.group = 3;
         request.code = CmdRecipientList.Record.getCode();
@@ -267,7 +267,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
         request.payload = limit;
         // RecordReadCall calls back into readRecords until the lock reports no records left,
         // adding each page to the same list.
-        sendCommand(request, new RecordReadCall(i, bleDeviceCall, this, list));
+        sendCommand(request, new RecordReadCall(pageSize, bleDeviceCall, this, list));
     }
 
     @Override
@@ -276,12 +276,12 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
         int mtu = instance.bleClient.getMtu();
         // 23 is the default MTU: negotiate a larger one before reading
         if (mtu == 23) {
-            ErrorCallback errorCallback = new ErrorCallback() {
+            ErrorCallback<Integer> errorCallback = new ErrorCallback<Integer>() {
                 @Override
-                public final void onSuccess(Object o) {
+                public final void onSuccess(Integer newMtu) {
                     // The new MTU arrives as an Integer. After 3 bytes of ATT overhead, each
                     // record takes 8 bytes: an MTU of 185 gives 182 / 8 = 22 records per page.
-                    int recordsPerPacket = ((Integer) o - 3) / 8;
+                    int recordsPerPacket = (newMtu - 3) / 8;
                     readRecords(recordsPerPacket, new ArrayList<>(), bleDeviceCall);
                 }
 
@@ -1015,7 +1015,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     if (result != null && result.intValue() == CommonErrors.success.getCode()) {
                         call.success(reply);
                     } else {
-                        Error error = (Error) DeviceErrorCodes.codeMessages.get(result);
+                        Error error = DeviceErrorCodes.codeMessages.get(result);
                         call.fail(error == null ? DeviceErrorCodes.unknownError : error);
                     }
                 }

@@ -10,7 +10,7 @@ import app.record.RecordUploader;
  * Reports the connect result to the caller. When record is set, it first posts a success or
  * failure record stamped with the current Unix time in seconds.
  */
-public final class ConnectCall extends ErrorCallback {
+public final class ConnectCall extends ErrorCallback<Integer> {
     public final boolean record;
     public final String address;
     public final BleDeviceCall call;
@@ -22,9 +22,8 @@ public final class ConnectCall extends ErrorCallback {
     }
 
     @Override
-    public final void onSuccess(Object object) {
+    public final void onSuccess(Integer status) {
         // The same status value goes to the uploaded record and to the caller.
-        Integer status = (Integer) object;
         if (this.record) {
             RecordUploader.postSuccessRecordAsync(this.address, status, Long.valueOf(System.currentTimeMillis() / 1000L));
         }

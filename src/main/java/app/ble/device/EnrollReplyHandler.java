@@ -42,7 +42,7 @@ public final class EnrollReplyHandler implements SerialPortReplyCall {   // æŽ¥æ
      * Error codes with no known message are reported as unknownError.
      */
     public static void failRequest(BleDeviceCall callback, Packet packet) {
-        Error error = (Error) DeviceErrorCodes.codeMessages.get(packet.errorCode);
+        Error error = DeviceErrorCodes.codeMessages.get(packet.errorCode);
         callback.fail(error != null ? error : DeviceErrorCodes.unknownError);
     }
 

@@ -71,8 +71,7 @@ public final class MarkReplyCall implements SerialPortReplyCall {
      * Maps the device error code to a known Error; unknown codes become unknownError.
      */
     public static void reportFailure(BleDeviceCall callback, Packet packet) {
-        int errorCode = packet.errorCode;
-        Error error = (Error) DeviceErrorCodes.codeMessages.get(errorCode);
+        Error error = DeviceErrorCodes.codeMessages.get(packet.errorCode);
         callback.fail(error == null ? DeviceErrorCodes.unknownError : error);
     }
 

@@ -8,13 +8,11 @@ import SDK.net.NetResponse;
 import app.api.ApiClient;
 import app.ble.frame.Packet;
 import errors.CommonErrors;
-import app.record.RecordUploader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Handles one page of records. It requests the next page until the lock reports none left, then
@@ -22,48 +20,47 @@ import java.util.concurrent.ExecutorService;
  */
 public final class RecordReadCall extends BleDeviceCall<Packet> {
     public final BleDeviceImpl owner;
-    public final List records;
-    public final int index;
+    public final List<DeviceRecord> records;
+    public final int pageSize;
     public final BleDeviceCall call;
 
-    public RecordReadCall(int i, BleDeviceCall bleDeviceCall, BleDeviceImpl bleDeviceImpl, List list) {
-        this.owner = bleDeviceImpl;
-        this.records = list;
-        this.index = i;
-        this.call = bleDeviceCall;
+    public RecordReadCall(int pageSize, BleDeviceCall call, BleDeviceImpl owner, List<DeviceRecord> records) {
+        this.owner = owner;
+        this.records = records;
+        this.pageSize = pageSize;
+        this.call = call;
     }
 
     @Override
     public final void success(Packet packet) {
-        Integer[] numArr = packet.payload;
-        int length = numArr.length;
+        Integer[] payload = packet.payload;
+        int length = payload.length;
         // the last two bytes hold the number of records still on the lock
-        int remaining = (numArr[length - 2].intValue() << 8) + numArr[length - 1].intValue();
-        String substring = packet.payloadHex();
-        String hex = substring.substring(0, substring.length() - 4);
+        int remaining = (payload[length - 2] << 8) + payload[length - 1];
+        String payloadHex = packet.payloadHex();
+        String hex = payloadHex.substring(0, payloadHex.length() - 4);
         // Each record is 16 hex digits. For example, "0102000365000000" splits into "01", "02",
         // "0003" and 0x65000000.
-        int i = hex.length() / 16;
-        ArrayList arrayList = new ArrayList();
-        for (int i2 = 0; i2 < i; i2++) {
-            String substring2 = hex.substring(i2 * 16, (i2 * 16) + 16);
-            DeviceRecord deviceRecord = new DeviceRecord(substring2.substring(0, 2), substring2.substring(2, 4), substring2.substring(4, 8), Long.parseLong(substring2.substring(8), 16));
-            arrayList.add(deviceRecord);
+        int count = hex.length() / 16;
+        List<DeviceRecord> page = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            String record = hex.substring(i * 16, (i * 16) + 16);
+            DeviceRecord deviceRecord = new DeviceRecord(record.substring(0, 2), record.substring(2, 4), record.substring(4, 8), Long.parseLong(record.substring(8), 16));
+            page.add(deviceRecord);
         }
-        records.addAll(arrayList);
+        records.addAll(page);
         if (remaining > 0) {
             // The next page reuses the same page size and list, so records from every page end up
             // together.
-            owner.readRecords(index, records, call);
+            owner.readRecords(pageSize, records, call);
         } else {
             // The upload is a blocking request, so it runs on the owner's executor.
             owner.executor.execute(() -> uploadRecords(records, call));
         }
     }
 
-    private void uploadRecords(List list, BleDeviceCall bleDeviceCall) {
+    private void uploadRecords(List<DeviceRecord> list, BleDeviceCall bleDeviceCall) {
         String address = owner.deviceAddress;
-        ExecutorService executors = RecordUploader.executor;
         Map<String, Object> params = new HashMap<>();
         params.put("deviceId", address);
         params.put("list", list);

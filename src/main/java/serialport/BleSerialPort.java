@@ -102,7 +102,6 @@ public final class BleSerialPort {
      * Connects to the device identified by the specified name.
      */
     public void connectAuthorized(final String name, boolean isExtendedProtocol, ConnectCall callback) {
-        ErrorCallback finalCallback = callback;
         this.extendedProtocol = isExtendedProtocol;
         Error result;
         authenticated = false;
@@ -137,7 +136,7 @@ public final class BleSerialPort {
         }
         final BluetoothDevice device = devicesByName.get(name);
         if (device != null && device.getName() != null) {
-            executor.execute(() -> connectGatt(device, finalCallback));
+            executor.execute(() -> connectGatt(device, callback));
         } else {
             List<ScanFilter> scanFilters = new ArrayList<>();
             ScanFilter scanFilter = new ScanFilter.Builder()
@@ -273,7 +272,6 @@ public final class BleSerialPort {
      * Performs a Gatt characteristic write operation.
      */
     public void write(WriteMode mode, byte[] bytes, FirmwareUpgradeCall callback) {
-        ErrorCallback finalCallback = callback;
         if (writeCharacteristic == null) {
             callback.onError(BluetoothErrors.serialNotConnected);
             return;
@@ -281,7 +279,7 @@ public final class BleSerialPort {
         if (bytes.length > bleClient.getMtu() - 3) {
             bleClient.requestMtu(new PendingWriteCallback(this, mode, bytes, callback));
         } else {
-            executor.execute(() -> bleClient.writeCharacteristicWithMode(finalCallback, bytes, writeCharacteristic, mode));
+            executor.execute(() -> bleClient.writeCharacteristicWithMode(callback, bytes, writeCharacteristic, mode));
         }
     }
 

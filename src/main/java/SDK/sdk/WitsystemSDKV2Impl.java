@@ -8,8 +8,6 @@ import SDK.api.callBack.InitSDKCall;
 import SDK.config.Config;
 import SDK.config.WitsystemSDKConfig;
 
-import android.os.ParcelUuid;
-
 import app.ble.device.BleDeviceAdder;
 import app.ble.device.BleDeviceImpl;
 
@@ -51,14 +49,7 @@ public class WitsystemSDKV2Impl implements WitsystemSDKV2{
 
     @Override
     public final AddBleDevice getAddBleDevice() {
-        BleDeviceAdder adder;
-        if (isInit()) {
-            ParcelUuid serviceUuid = BleDeviceAdder.scanFilterUuid;
-            adder = BleDeviceAdder.SingletonHolder.instance;
-        } else {
-            adder = null;
-        }
-        return adder;
+        return isInit() ? BleDeviceAdder.SingletonHolder.instance : null;
     }
 
     @Override

@@ -46,7 +46,6 @@ import app.ble.frame.Packet;
 import app.ble.frame.PacketParser;
 import location.Coordinates;
 import location.LocationUpdater;
-import app.record.RecordUploader;
 
 public final class BleDeviceAdder implements AddBleDevice {
     public static final ParcelUuid scanFilterUuid = ParcelUuid.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
@@ -122,7 +121,6 @@ public final class BleDeviceAdder implements AddBleDevice {
 
     private void checkDeviceExists(final String deviceId, final BleDeviceCall call) {
         Error error;
-        ExecutorService uploadExecutor = RecordUploader.executor;
         NetResponse response = ApiClient.request("/api/v2/device/is/exist", false, "{\"deviceId\":" + JSONObject.quote(deviceId) + "}");
 
         // A non-zero response code fails at once. An existing device fails with
@@ -184,10 +182,9 @@ public final class BleDeviceAdder implements AddBleDevice {
             return;
         }
 
-        byte[] cmd = owner.initBytes;
         // The first write goes through KeyExchangeCall, which continues the sequence once the
         // device replies.
-        owner.writeCommand(new KeyExchangeCall(owner, device, deviceInfoService, otaService, call), otaService, cmd);
+        owner.writeCommand(new KeyExchangeCall(owner, device, deviceInfoService, otaService, call), otaService, owner.initBytes);
     }
 
     public static void readSystemId(BleDeviceAdder owner, BluetoothDevice device, BluetoothGattService deviceInfoService, BluetoothGattService otaService, BleDeviceCall call) {
@@ -240,7 +237,6 @@ public final class BleDeviceAdder implements AddBleDevice {
         deviceInfo.setLatitude(Coordinates.CoordinatesHolder.instance.latitude);
         deviceInfo.setLongitude(Coordinates.CoordinatesHolder.instance.longitude);
 
-        ExecutorService uploadExecutor = RecordUploader.executor;
         NetResponse response = ApiClient.request("/api/v2/device/add", true, ApiClient.gson.toJson(deviceInfo));
         Error error = new Error(response.getCode(), response.getError());
 
@@ -296,7 +292,6 @@ public final class BleDeviceAdder implements AddBleDevice {
                 bleConnection.enableNotify(new CharacteristicCallback() {
                     @Override
                     public void onSuccess(Boolean o) {
-                        Boolean b = (Boolean) o;
                     }
 
                     @Override
@@ -368,7 +363,6 @@ public final class BleDeviceAdder implements AddBleDevice {
         ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(scanFilterUuid).build();
         scanFilters.add(scanFilter);
 
-        BleManager bleConnection1 = bleConnection;
         ScanCall scanCall = new ScanCall() {
             @Override
             public void fail(Error error) {
@@ -384,7 +378,7 @@ public final class BleDeviceAdder implements AddBleDevice {
                 callback.scanResult(result.getScanRecord().getDeviceName(), result.getRssi(), result.getScanRecord().getBytes());
             }
         };
-        bleConnection1.startScanAsync(scanCall, scanFilters);
+        bleConnection.startScanAsync(scanCall, scanFilters);
     }
 
     @Override

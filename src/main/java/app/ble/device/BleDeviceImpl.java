@@ -230,7 +230,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 Log.i("BleDevice", "success");
                 // The first reply byte is the result. It is uploaded as null when the payload is
                 // empty, while the caller gets 1 in that case.
-                RecordUploader.postSuccessRecordAsync(deviceAddress, (packet.payload != null && packet.payload.length != 0) ? packet.payload[0] : null, Long.valueOf(System.currentTimeMillis() / 1000L));
+                RecordUploader.postSuccessRecordAsync(deviceAddress, (packet.payload != null && packet.payload.length != 0) ? packet.payload[0] : null, System.currentTimeMillis() / 1000L);
                 bleDeviceCall.success((packet.payload != null && packet.payload.length != 0) ? packet.payload[0] : 1);
             }
 
@@ -239,7 +239,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 // disconnect may have cleared the address by now; in that case no failure record
                 // is posted.
                 if (deviceAddress != null) {
-                    RecordUploader.postFailRecordAsync(deviceAddress, Long.valueOf(System.currentTimeMillis() / 1000L), Long.valueOf(error.getCode()), error.getError());
+                    RecordUploader.postFailRecordAsync(deviceAddress, System.currentTimeMillis() / 1000L, error.getCode(), error.getError());
                 }
                 bleDeviceCall.fail(error);
             }
@@ -316,8 +316,6 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                 String statusCode = packet.payloadHex();
                 DeviceUser user = DeviceManager.DeviceManagerHolder.instance.getDeviceInfo(deviceAddress);
                 if (user.getDevice().getStatusCode() == null || !user.getDevice().getStatusCode().equals(statusCode)) {
-                    ExecutorService executor = RecordUploader.executor;
-                    Error error;
                     Map<String, Object> params = new HashMap<>();
                     params.put("deviceId", deviceAddress);
 
@@ -327,8 +325,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                         params.put("statusCode", statusCode);
                     }
 
-                    NetResponse response = ApiClient.request("/api/v2/device/slock/update/status", false, ApiClient.gson.toJson(params));
-                    error = new Error(response.getCode(), response.getError());
+                    ApiClient.request("/api/v2/device/slock/update/status", false, ApiClient.gson.toJson(params));
                     DeviceManager.DeviceManagerHolder.instance.refreshDevice(deviceAddress);
                 }
                 bleDeviceCall.success(statusInfo);
@@ -349,12 +346,9 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
         sendCommand(request, new BleDeviceCall() {
             @Override
             public final void success(Object o) {
-                Packet packet = (Packet) o;
                 String statusCode = deviceStatusInfo.toHexString();
                 DeviceUser user = DeviceManager.DeviceManagerHolder.instance.getDeviceInfo(deviceAddress);
                 if (user.getDevice().getStatusCode() == null || !user.getDevice().getStatusCode().equals(statusCode)) {
-                    ExecutorService executor = RecordUploader.executor;
-                    Error error;
                     Map<String, Object> params = new HashMap<>();
                     params.put("deviceId", deviceAddress);
 
@@ -364,8 +358,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                         params.put("statusCode", statusCode);
                     }
 
-                    NetResponse response = ApiClient.request("/api/v2/device/slock/update/status", false, ApiClient.gson.toJson(params));
-                    error = new Error(response.getCode(), response.getError());
+                    ApiClient.request("/api/v2/device/slock/update/status", false, ApiClient.gson.toJson(params));
                     DeviceManager.DeviceManagerHolder.instance.refreshDevice(deviceAddress);
                 }
                 bleDeviceCall.success(deviceStatusInfo);
@@ -397,7 +390,6 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
                 private void deleteDevice(BleDeviceCall bleDeviceCall) {
                     String address = deviceAddress;
-                    ExecutorService executors = RecordUploader.executor;
                     NetResponse response = ApiClient.request("/api/v2/device/delete", false, "{\"deviceId\":\"" + address + "\"}");
                     Error error = new Error(response.getCode(), response.getError());
                     // Disconnect happens only after the server confirms. On a server error the
@@ -563,9 +555,8 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addAdminCard(String cardCode, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Card.getCode();
         // Admin and secure cards send the auth byte, eight FF bytes and a trailing 00.
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Admin.getAuth()) + "FFFFFFFFFFFFFFFF00", code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Admin.getAuth()) + "FFFFFFFFFFFFFFFF00", CmdRecipientList.Card.getCode(), 1);
         this.sendCardCommand(UserAuthType.Admin, null, null, packet, cardCode, bleDeviceCall);
     }
 
@@ -576,8 +567,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addSecureCard(String cardCode, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Card.getCode();
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Secure.getAuth()) + "FFFFFFFFFFFFFFFF00", code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Secure.getAuth()) + "FFFFFFFFFFFFFFFF00", CmdRecipientList.Card.getCode(), 1);
         this.sendCardCommand(UserAuthType.Secure, null, null, packet, cardCode, bleDeviceCall);
     }
 
@@ -588,9 +578,8 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addCycleCard(String cardCode, long begin, long end, CommandRepeatArray cyclePlanArray, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Card.getCode();
         // Cycle cards end with the repeat-plan byte instead of 00.
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Cycle.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + String.format("%02X", cyclePlanArray.toInt()), code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Cycle.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + String.format("%02X", cyclePlanArray.toInt()), CmdRecipientList.Card.getCode(), 1);
         this.sendCardCommand(UserAuthType.Cycle, begin, end, packet, cardCode, bleDeviceCall);
     }
 
@@ -601,8 +590,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addUserCard(String cardCode, long begin, long end, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Card.getCode();
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.User.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + "00", code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.User.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + "00", CmdRecipientList.Card.getCode(), 1);
         this.sendCardCommand(UserAuthType.User, begin, end, packet, cardCode, bleDeviceCall);
     }
 
@@ -616,8 +604,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             if (!instance.isSupportedHardware(address, Hardware.card)) {
                 bleDeviceCall.fail(featureUnsupported);
             } else {
-                int code = CmdRecipientList.Card.getCode();
-                Packet request = PacketParser.create(cardCode, code, 6);
+                Packet request = PacketParser.create(cardCode, CmdRecipientList.Card.getCode(), 6);
                 this.sendCommand(request, new PasswordCheckCall(this, LockExpandInfoType.Card, cardCode, bleDeviceCall));
             }
         }
@@ -660,8 +647,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addAdminFace(String faceId, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Face.getCode();
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Admin.getAuth()) + "FFFFFFFFFFFFFFFF00", code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Admin.getAuth()) + "FFFFFFFFFFFFFFFF00", CmdRecipientList.Face.getCode(), 1);
         this.sendFaceCommand(UserAuthType.Admin, null, null, packet, bleDeviceCall);
     }
 
@@ -672,8 +658,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addCycleFace(String faceId, long begin, long end, CommandRepeatArray cyclePlanArray, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Face.getCode();
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Cycle.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + String.format("%02X", cyclePlanArray.toInt()), code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Cycle.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + String.format("%02X", cyclePlanArray.toInt()), CmdRecipientList.Face.getCode(), 1);
         this.sendFaceCommand(UserAuthType.Cycle, begin, end, packet, bleDeviceCall);
     }
 
@@ -684,8 +669,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addSecureFace(String faceId, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Face.getCode();
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Secure.getAuth()) + "FFFFFFFFFFFFFFFF00", code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.Secure.getAuth()) + "FFFFFFFFFFFFFFFF00", CmdRecipientList.Face.getCode(), 1);
         this.sendFaceCommand(UserAuthType.Secure, null, null, packet, bleDeviceCall);
     }
 
@@ -696,8 +680,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addUserFace(String faceId, long begin, long end, BleDeviceCall<String> bleDeviceCall) {
-        int code = CmdRecipientList.Face.getCode();
-        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.User.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + "00", code, 1);
+        Packet packet = PacketParser.create(String.format("%02X", UserAuthType.User.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + "00", CmdRecipientList.Face.getCode(), 1);
         this.sendFaceCommand(UserAuthType.User, begin, end, packet, bleDeviceCall);
     }
 
@@ -711,8 +694,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             if (!instance.isSupportedHardware(address, Hardware.face)) {
                 bleDeviceCall.fail(featureUnsupported);
             } else {
-                int code = CmdRecipientList.Face.getCode();
-                Packet packet = PacketParser.create(faceId, code, 6);
+                Packet packet = PacketParser.create(faceId, CmdRecipientList.Face.getCode(), 6);
                 this.sendCommand(packet, new PasswordCheckCall(this, LockExpandInfoType.Face, faceId, bleDeviceCall));
             }
         }
@@ -789,8 +771,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addAdminMark(String markId, BleDeviceCall<String> bleDeviceCall) {
-        int marksCode = CmdRecipientList.Mark.getCode();
-        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.Admin.getAuth()) + "FFFFFFFFFFFFFFFF00", marksCode, 1);
+        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.Admin.getAuth()) + "FFFFFFFFFFFFFFFF00", CmdRecipientList.Mark.getCode(), 1);
         sendMarkCommand(UserAuthType.Admin, null, null, markPacket, markId, bleDeviceCall);
     }
 
@@ -801,8 +782,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addSecureMark(String markId, BleDeviceCall<String> bleDeviceCall) {
-        int marksCode = CmdRecipientList.Mark.getCode();
-        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.Secure.getAuth()) + "FFFFFFFFFFFFFFFF00", marksCode, 1);
+        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.Secure.getAuth()) + "FFFFFFFFFFFFFFFF00", CmdRecipientList.Mark.getCode(), 1);
         sendMarkCommand(UserAuthType.Secure, null, null, markPacket, markId, bleDeviceCall);
     }
 
@@ -813,8 +793,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addCycleMark(String markId, long begin, long end, CommandRepeatArray cycle, BleDeviceCall<String> bleDeviceCall) {
-        int marksCode = CmdRecipientList.Mark.getCode();
-        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.Cycle.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + String.format("%02X", cycle.toInt()), marksCode, 1);
+        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.Cycle.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + String.format("%02X", cycle.toInt()), CmdRecipientList.Mark.getCode(), 1);
         sendMarkCommand(UserAuthType.Cycle, begin, end, markPacket, markId, bleDeviceCall);
     }
 
@@ -825,8 +804,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
     @Override
     public final void addUserMark(String markId, long begin, long end, BleDeviceCall<String> bleDeviceCall) {
-        int marksCode = CmdRecipientList.Mark.getCode();
-        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.User.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + "00", marksCode, 1);
+        Packet markPacket = PacketParser.create(String.format("%02X", UserAuthType.User.getAuth()) + String.format("%04X", begin) + String.format("%04X", end) + "00", CmdRecipientList.Mark.getCode(), 1);
         sendMarkCommand(UserAuthType.User, begin, end, markPacket, markId, bleDeviceCall);
     }
 
@@ -841,8 +819,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             if (!markSupported) {
                 bleDeviceCall.fail(featureUnsupported);
             } else {
-                int marksCode = CmdRecipientList.Mark.getCode();
-                Packet markPacket = PacketParser.create(markId, marksCode, 6);
+                Packet markPacket = PacketParser.create(markId, CmdRecipientList.Mark.getCode(), 6);
                 sendCommand(markPacket, new PasswordCheckCall(this, LockExpandInfoType.Mark, markId, bleDeviceCall));
             }
         }
@@ -1110,8 +1087,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             } else if (!firmwareUpdate.getDeviceId().equals(deviceAddress)) {
                 bleDeviceCall.fail(serialNotConnected);
             } else {
-                WriteMode highSpeed = WriteMode.HIGH_SPEED;
-                if (writeMode == highSpeed) {
+                if (writeMode == WriteMode.HIGH_SPEED) {
                     BleSerialPort serialPort = BleSerialPort.SingletonHolder.instance;
                     boolean enabled = serialPort.writeCharacteristic != null && BleManager.supportsNotify(serialPort.writeCharacteristic);
                     if (!enabled) {
@@ -1130,7 +1106,6 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     if (!firmwareActive) {
                         return;
                     }
-                    ExecutorService executors = RecordUploader.executor;
                     String data = "{\"deviceId\":\"" + firmwareUpdate.getDeviceId() + "\",\"fileName\":\"" + urlPart + "\"}";
                     byte[] part = ApiClient.downloadFirmware(data);
                     // An empty or missing download fails the whole upgrade with code 400. Parts
@@ -1184,9 +1159,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
 
             @Override
             public final void success(Object o) {
-                Packet reply = (Packet) o;
                 String address = deviceAddress;
-                ExecutorService executors = RecordUploader.executor;
                 Map<String, Object> params = new HashMap<>();
                 params.put("deviceId", address);
                 params.put("type", infoType.name());
@@ -1332,7 +1305,6 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
         if (firmwareActive) {
             String address = firmwareUpdate.getDeviceId();
             String uid = firmwareUpdate.getUid();
-            ExecutorService executors = RecordUploader.executor;
             String payload = "{\"deviceId\":\"" + address + "\",\"firmwareUid\":\"" + uid + "\"}";
             NetResponse response = ApiClient.request("/api/v2/device/update/firmware/version", false, payload);
             Error error = new Error(response.getCode(), response.getError());
@@ -1367,7 +1339,6 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
         } else if (!UserAuthType.Admin.name().equals(deviceInfo.getAuthType())) {
             bleDeviceCall.fail(insufficientPermissions);
         } else {
-            ExecutorService executors = RecordUploader.executor;
             NetResponse rawResponse = ApiClient.request("/api/v2/device/new/firmware", false, "{\"deviceId\":\"" + id + "\"}");
             if (rawResponse.getCode() != CommonErrors.success.getCode()) {
                 bleDeviceCall.fail(new Error(rawResponse.getCode(), rawResponse.getError()));

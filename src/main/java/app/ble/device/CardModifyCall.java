@@ -45,12 +45,11 @@ public final class CardModifyCall extends BleDeviceCall {
             callback.fail(error);
         } else {
             CardAddCall cardAddCall = new CardAddCall(this, number);
-            int replyCode = response.code;
             Packet reply = new Packet();
             // The confirm frame reuses the original command code with subCode 2. CardAddCall
             // removes the record if it fails.
             reply.group = 3;
-            reply.code = replyCode;
+            reply.code = response.code;
             reply.subCode = 2;
             manager.sendCommand(reply, cardAddCall);
         }

@@ -25,7 +25,7 @@ public final class ConnectCall extends ErrorCallback<Integer> {
     public final void onSuccess(Integer status) {
         // The same status value goes to the uploaded record and to the caller.
         if (this.record) {
-            RecordUploader.postSuccessRecordAsync(this.address, status, Long.valueOf(System.currentTimeMillis() / 1000L));
+            RecordUploader.postSuccessRecordAsync(this.address, status, System.currentTimeMillis() / 1000L);
         }
         this.call.success(status);
     }
@@ -33,7 +33,7 @@ public final class ConnectCall extends ErrorCallback<Integer> {
     @Override
     public final void onError(Error error) {
         if (this.record) {
-            RecordUploader.postFailRecordAsync(this.address, Long.valueOf(System.currentTimeMillis() / 1000L), Long.valueOf(error.getCode()), error.getError());
+            RecordUploader.postFailRecordAsync(this.address, System.currentTimeMillis() / 1000L, error.getCode(), error.getError());
         }
         this.call.fail(error);
     }

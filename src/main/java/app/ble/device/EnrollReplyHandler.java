@@ -104,12 +104,11 @@ public final class EnrollReplyHandler implements SerialPortReplyCall {   // 接�
         // 网络上传成功，确认录入：分组 3，子指令 2
         Packet confirm = new Packet();
         confirm.group = 3;
-        confirm.code = request.code.intValue();
+        confirm.code = request.code;
         confirm.subCode = 2;
         session.sendCommand(confirm, new BleDeviceCall() {
             @Override
             public final void success(Object ob) {
-                Packet response = (Packet)ob;
                 callback.success(uid);
             }
 

@@ -89,7 +89,6 @@ public final class MarkReplyCall implements SerialPortReplyCall {
             BleDeviceCall ackCall = new BleDeviceCall() {
                 @Override
                 public void success(Object val) {
-                    Packet packet = (Packet) val;
                     callback.success(code);
                 }
 
@@ -99,10 +98,9 @@ public final class MarkReplyCall implements SerialPortReplyCall {
                     callback.fail(error);
                 }
             };
-            int replyCode = response.code;
             Packet reply = new Packet();
             reply.group = 3;
-            reply.code = replyCode;
+            reply.code = response.code;
             reply.subCode = 2;
             manager.sendCommand(reply, ackCall);
         }

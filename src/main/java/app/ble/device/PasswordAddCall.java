@@ -22,7 +22,6 @@ public final class PasswordAddCall extends BleDeviceCall {
 
     @Override
     public void success(Object val) {
-        Packet response = (Packet) val;
         owner.callback.success(password);
     }
 

@@ -27,7 +27,6 @@ public final class PasswordCheckCall extends BleDeviceCall {
 
     @Override
     public void success(Object val) {
-        Packet response = (Packet) val;
         Error error = RecordUploader.deleteExpandInfo(owner.deviceAddress, type, password);
         // Compared by code, so any non-success error is passed on unchanged.
         if (error.getCode() != CommonErrors.success.getCode()) {

@@ -46,12 +46,11 @@ public final class PasswordModifyCall extends BleDeviceCall {
             callback.fail(error);
         } else {
             PasswordAddCall passwordAddCall = new PasswordAddCall(this, password);
-            int replyCode = response.code;
             Packet reply = new Packet();
             // The confirm frame reuses the original command code with subCode 2. PasswordAddCall
             // undoes the save if it fails.
             reply.group = 3;
-            reply.code = replyCode;
+            reply.code = response.code;
             reply.subCode = 2;
             manager.sendCommand(reply, passwordAddCall);
         }

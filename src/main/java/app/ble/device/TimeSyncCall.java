@@ -18,7 +18,6 @@ public final class TimeSyncCall extends BleDeviceCall {
 
     @Override
     public final void success(Object obj) {
-        Packet packet = (Packet) obj;
         this.call.success(Boolean.TRUE);
     }
 

@@ -279,7 +279,7 @@ public final class DeviceManager implements DeviceManage {
         String model = deviceInfo.getDevice().getModel();
         //硬件信息(首字节为长度)
         int hardwareEnd = (Integer.parseInt(model.substring(0, 2), 16) * 2) + 2;
-        String hardwares2 = model.substring(2, hardwareEnd);
+        String hardwareMask = model.substring(2, hardwareEnd);
         //活体信息(首字节为长度),仅校验格式
         int livenessStart = hardwareEnd + 2;
         // The liveness block follows with its own one-byte length, and a model shorter than the
@@ -288,9 +288,9 @@ public final class DeviceManager implements DeviceManage {
         model.substring(livenessStart, livenessEnd);
         model.substring(livenessEnd);
         //存在掩码结果
-        byte[] bytes = new byte[hardwares2.length() / 2];
+        byte[] bytes = new byte[hardwareMask.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = Long.decode("0x" + hardwares2.substring(i * 2, i * 2 + 2)).byteValue();
+            bytes[i] = Long.decode("0x" + hardwareMask.substring(i * 2, i * 2 + 2)).byteValue();
         }
         //转换为二进制
         StringBuilder sb = new StringBuilder();
@@ -301,13 +301,13 @@ public final class DeviceManager implements DeviceManage {
         }
         char[] chars = sb.toString().toCharArray();
         //开始进行过滤
-        Hardware[] hardwares1 = Hardware.values();
-        int length = hardwares1.length;
+        Hardware[] allHardware = Hardware.values();
+        int length = allHardware.length;
         // Hardware declaration order defines bit meaning, and bits beyond the enum's size are
         // ignored.
         for (int i = 0; i < chars.length && i<length; i++) {
             if ('1' == chars[i]) {
-                list.add(hardwares1[i]);
+                list.add(allHardware[i]);
             }
         }
         // Cached per model, so the same list instance is returned to every caller.

@@ -18,8 +18,8 @@ public final class CharacteristicReadyCallback extends CharacteristicCallback {
     public final BleSerialPort bleSerialPort;
     public final ErrorCallback callback;
 
-    public CharacteristicReadyCallback(BleSerialPort outer, BluetoothDevice device, BluetoothGattCharacteristic characteristic, ErrorCallback callback) {
-        bleSerialPort = outer;
+    public CharacteristicReadyCallback(BleSerialPort bleSerialPort, BluetoothDevice device, BluetoothGattCharacteristic characteristic, ErrorCallback callback) {
+        this.bleSerialPort = bleSerialPort;
         this.device = device;
         this.characteristic = characteristic;
         this.callback = callback;
@@ -27,7 +27,7 @@ public final class CharacteristicReadyCallback extends CharacteristicCallback {
 
     @Override
     public void onSuccess(Boolean result) {
-        retryConnect();
+        readAuthTokenLater();
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class CharacteristicReadyCallback extends CharacteristicCallback {
         }
     }
 
-    public void retryConnect() {
+    public void readAuthTokenLater() {
         bleSerialPort.mainHandler.postDelayed(() -> bleSerialPort.readAuthToken(characteristic, device, bleSerialPort.writeCharacteristic, callback), 150L);
     }
 

@@ -15,8 +15,8 @@ public final class ConnectCallback extends ResultCallback<BluetoothDevice> {
     public final BleSerialPort bleSerialPort;
     public final ErrorCallback callback;
 
-    public ConnectCallback(BleSerialPort outer, ErrorCallback callback) {
-        bleSerialPort = outer;
+    public ConnectCallback(BleSerialPort bleSerialPort, ErrorCallback callback) {
+        this.bleSerialPort = bleSerialPort;
         this.callback = callback;
     }
 

@@ -19,8 +19,8 @@ public final class NamedDeviceScanCall implements ScanCall {
     public final BleSerialPort bleSerialPort;
     public final ErrorCallback callback;
 
-    public NamedDeviceScanCall(BleSerialPort outer, String deviceName, ConnectCall callback) {
-        this.bleSerialPort = outer;
+    public NamedDeviceScanCall(BleSerialPort bleSerialPort, String deviceName, ConnectCall callback) {
+        this.bleSerialPort = bleSerialPort;
         this.deviceName = deviceName;
         this.callback = callback;
     }

@@ -15,10 +15,10 @@ public final class PendingWriteCallback extends ResultCallback<Integer> {
     public final WriteMode mode;
     public final byte[] data;
     public final ErrorCallback callback;
-    public final BleSerialPort outer;
+    public final BleSerialPort bleSerialPort;
 
-    public PendingWriteCallback(BleSerialPort outer, WriteMode mode, byte[] data, FirmwareUpgradeCall callback) {
-        this.outer = outer;
+    public PendingWriteCallback(BleSerialPort bleSerialPort, WriteMode mode, byte[] data, FirmwareUpgradeCall callback) {
+        this.bleSerialPort = bleSerialPort;
         this.mode = mode;
         this.data = data;
         this.callback = callback;
@@ -30,7 +30,7 @@ public final class PendingWriteCallback extends ResultCallback<Integer> {
     }
 
     public void retryWrite() {
-        outer.executor.execute(() -> outer.bleClient.writeCharacteristicWithMode(callback, data, outer.writeCharacteristic, mode));
+        bleSerialPort.executor.execute(() -> bleSerialPort.bleClient.writeCharacteristicWithMode(callback, data, bleSerialPort.writeCharacteristic, mode));
     }
 
     @Override

@@ -17,8 +17,8 @@ public final class ReplyHandler implements SerialPortReplyCall {
     public final BleSerialPort bleSerialPort;
     public final ErrorCallback callback;
 
-    public ReplyHandler(BleSerialPort outer, ErrorCallback callback) {
-        bleSerialPort = outer;
+    public ReplyHandler(BleSerialPort bleSerialPort, ErrorCallback callback) {
+        this.bleSerialPort = bleSerialPort;
         this.callback = callback;
     }
 

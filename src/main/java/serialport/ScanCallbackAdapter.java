@@ -20,8 +20,8 @@ public final class ScanCallbackAdapter implements ScanCall {
     /**
      * Constructs a new ScanCallbackAdapter.
      */
-    public ScanCallbackAdapter(BleSerialPort outer, ScanCallAdapter callback) {
-        this.bleSerialPort = outer;
+    public ScanCallbackAdapter(BleSerialPort bleSerialPort, ScanCallAdapter callback) {
+        this.bleSerialPort = bleSerialPort;
         this.callback = callback;
     }
 

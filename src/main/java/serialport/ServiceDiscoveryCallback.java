@@ -18,8 +18,8 @@ public final class ServiceDiscoveryCallback extends ResultCallback<List<Bluetoot
     public final ErrorCallback callback;
     public final BleSerialPort bleSerialPort;
 
-    public ServiceDiscoveryCallback(BleSerialPort outer, BluetoothDevice device, ErrorCallback callback) {
-        bleSerialPort = outer;
+    public ServiceDiscoveryCallback(BleSerialPort bleSerialPort, BluetoothDevice device, ErrorCallback callback) {
+        this.bleSerialPort = bleSerialPort;
         this.device = device;
         this.callback = callback;
     }

@@ -21,7 +21,7 @@ public final class WriteReplyCallback extends ResultCallback<byte[]> {
     }
 
     @Override
-    public void onError(Error code) {
-        callback.onError(code);
+    public void onError(Error error) {
+        callback.onError(error);
     }
 }

@@ -15,7 +15,7 @@ public class Config {
         return config != null;
     }
 
-    public static void setConfig(WitsystemSDKConfig _config) {
-        config = _config;
+    public static void setConfig(WitsystemSDKConfig config) {
+        Config.config = config;
     }
 }

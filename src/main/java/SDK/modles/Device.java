@@ -92,5 +92,5 @@ public class Device {
         return battery;
     }
 
-    public void setBattery(Integer _battery) {battery = _battery;}
+    public void setBattery(Integer battery) {this.battery = battery;}
 }

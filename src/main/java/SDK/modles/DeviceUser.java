@@ -59,7 +59,7 @@ public class DeviceUser {
         return userUuid;
     }
 
-    public void setDevice(Device _device) {
-        device = _device;
+    public void setDevice(Device device) {
+        this.device = device;
     }
 }

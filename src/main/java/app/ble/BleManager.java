@@ -112,7 +112,7 @@ public final class BleManager extends BluetoothGattCallback {
         Config.getConfig().getApplication().registerReceiver(bluetoothStateReceiver, filter);
     }
 
-    private void startScan(final ScanCall call, List<ScanFilter> group) {
+    private void startScan(final ScanCall call, List<ScanFilter> filters) {
         // A non-null scanCallback means a scan is running. It is cleared only by stopScan or
         // onScanFailed, so until then every new scan is rejected.
         if (this.scanCallback != null) {
@@ -172,13 +172,13 @@ public final class BleManager extends BluetoothGattCallback {
         // of batching them.
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
         // A null filter list becomes an empty one, which means every advertiser is reported.
-        if (group == null) {
-            group = new ArrayList<>();
+        if (filters == null) {
+            filters = new ArrayList<>();
         }
-        this.scanner.startScan(group, settings, this.scanCallback);
+        this.scanner.startScan(filters, settings, this.scanCallback);
     }
 
-    private void connectInternal(final ResultCallback call, final BluetoothDevice perform) {
+    private void connectInternal(final ResultCallback<BluetoothDevice> call, final BluetoothDevice device) {
         Log.i("ble","connect:"+this.gatt);
         // Only one GATT client is kept. gatt stays non-null from connectGatt until disconnect()
         // clears it, so a second connect is refused even while the first is still pending.
@@ -215,7 +215,7 @@ public final class BleManager extends BluetoothGattCallback {
             //默认MTU是23
             this.mtu = 23;
             //连接设备，返回BluetoothGatt即GATT功能的入口
-            this.gatt = perform.connectGatt(application.getApplicationContext(), false, this);
+            this.gatt = device.connectGatt(application.getApplicationContext(), false, this);
         }
     }
 
@@ -240,16 +240,16 @@ public final class BleManager extends BluetoothGattCallback {
         return this.isConnected()?this.mtu:0;
     }
 
-    public final void startScanAsync(final ScanCall call, final List<ScanFilter> group) {
+    public final void startScanAsync(final ScanCall call, final List<ScanFilter> filters) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                startScan(call, group);
+                startScan(call, filters);
             }
         });
     }
 
-    public final void connect(final ResultCallback result, final BluetoothDevice device) {
+    public final void connect(final ResultCallback<BluetoothDevice> result, final BluetoothDevice device) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {

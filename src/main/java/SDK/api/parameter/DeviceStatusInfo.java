@@ -39,7 +39,7 @@ public class DeviceStatusInfo {
     /**
      * 自动关锁时间
      */
-    private int autoCloseLockTime;;
+    private int autoCloseLockTime;
     /**
      * These pass through unchanged in both directions. The default constructor sets them and
      * lockBody to 255.

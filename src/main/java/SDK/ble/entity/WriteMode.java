@@ -16,8 +16,8 @@ public enum WriteMode {
      * Numeric code of the mode: HIGH_SPEED is 1 and MEDIUM_SPEED is 2.
      */
     public final int  value;
-    WriteMode(int _value) {
-        this.value = _value;
+    WriteMode(int value) {
+        this.value = value;
     }
     public int getValue() { return this.value; }
 }

@@ -100,8 +100,8 @@ public enum CmdRecipientList {
      */
     public final int code;
 
-    CmdRecipientList(int _code) {
-        code = _code;
+    CmdRecipientList(int code) {
+        this.code = code;
     }
 
     /**

@@ -279,8 +279,8 @@ public final class BleDeviceAdder implements AddBleDevice {
             // looks the characteristics up again and re-enables notify.
             if (characteristic == null) {
                 characteristic = service.getCharacteristic(writeCharUuid);
-                BluetoothGattCharacteristic ntyChar = service.getCharacteristic(notifyCharUuid);
-                if (characteristic == null || ntyChar == null) {
+                BluetoothGattCharacteristic notifyChar = service.getCharacteristic(notifyCharUuid);
+                if (characteristic == null || notifyChar == null) {
                     cancelAdd();
                     BleDeviceCall bleDeviceCall = addCallback;
                     if (bleDeviceCall != null) {
@@ -327,7 +327,7 @@ public final class BleDeviceAdder implements AddBleDevice {
                             }
                         }
                     }
-                }, ntyChar);
+                }, notifyChar);
 
                 try {
                     // Waits 150 ms after enabling notify before the first write, so the reply is

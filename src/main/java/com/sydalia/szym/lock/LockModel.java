@@ -118,7 +118,7 @@ public class LockModel extends ReactContextBaseJavaModule {
         // each carrying the requested deviceId.
         sdk.getBleDevice().connect(deviceId, true, new BleDeviceCall<Integer>() {
             @Override
-            public void success(Integer i) {
+            public void success(Integer battery) {
                 // Disconnects on both outcomes, so every unlock starts from no open connection.
                 sdk.getBleDevice().disconnect();
 
@@ -127,7 +127,7 @@ public class LockModel extends ReactContextBaseJavaModule {
                 params.putString("msg","开锁成功");
                 params.putString("deviceId",deviceId);
                 // The integer from the SDK is unboxed here and sent as "battery".
-                params.putInt("battery",i);
+                params.putInt("battery",battery);
                 sendTransMisson(reactContext, "unlockDoneSucceeded", params);
             }
 
@@ -160,8 +160,8 @@ public class LockModel extends ReactContextBaseJavaModule {
         // Each scanResult emits one "foundAddDevice" event, whose deviceId is the advertised name.
         sdk.getAddBleDevice().scan(new AddBleScanCall() {
             @Override
-            public void scanResult(String deviceId, int i, byte[] bytes) {
-                Log.i("LOCKMODEL", "fail: 扫描可以添加设备的结果" + deviceId + "::" + i);
+            public void scanResult(String deviceId, int rssi, byte[] bytes) {
+                Log.i("LOCKMODEL", "fail: 扫描可以添加设备的结果" + deviceId + "::" + rssi);
 
                 // 扫描可以添加的设备
                 WritableMap params = new WritableNativeMap();

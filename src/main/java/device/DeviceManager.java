@@ -12,6 +12,7 @@ import SDK.error.Error;
 import SDK.modles.DeviceUser;
 import SDK.net.NetResponse;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -213,7 +214,7 @@ public final class DeviceManager implements DeviceManage {
             this.devices = new ArrayList<>();
         }
         //刷新所有设备列表,并且保存
-        SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", android.content.Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", Context.MODE_PRIVATE).edit();
         // The list is persisted as AES-encrypted JSON. apply() writes asynchronously.
         String encrypt = ApiClient.gson.toJson(this.devices);
         editor.putString("witsystem-device-key", AesUtil.encrypt(Config.getConfig().getAESKey(),encrypt));
@@ -257,7 +258,7 @@ public final class DeviceManager implements DeviceManage {
             this.devices.add(deviceUser);
         }
         //同时刷新所有设备列表,并且保存
-        SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", android.content.Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", Context.MODE_PRIVATE).edit();
         String encrypt = ApiClient.gson.toJson(this.devices);
         editor.putString("witsystem-device-key", AesUtil.encrypt(Config.getConfig().getAESKey(),encrypt));
         editor.apply();
@@ -353,7 +354,7 @@ public final class DeviceManager implements DeviceManage {
     public final void  clearAll() {
         this.devicesById.clear();
         this.devices.clear();
-        SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", android.content.Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", Context.MODE_PRIVATE).edit();
         // Clears the whole preferences file, not only the device key.
         editor.clear();
         editor.apply();

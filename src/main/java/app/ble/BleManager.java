@@ -600,7 +600,7 @@ public final class BleManager extends BluetoothGattCallback {
         if (ActivityCompat.checkSelfPermission(this.application, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
             return BluetoothErrors.missingBluetoothPermissions;
         }
-        if (sdkVersion >= 31) {
+        if (sdkVersion >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this.application, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return BluetoothErrors.missingScanPermission;
             }

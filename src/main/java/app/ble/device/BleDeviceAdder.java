@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -333,7 +334,7 @@ public final class BleDeviceAdder implements AddBleDevice {
                     // Waits 150 ms after enabling notify before the first write, so the reply is
                     // not sent before notifications are on. An interrupt throws on the executor
                     // thread, and neither callback runs.
-                    Thread.sleep(0x96);
+                    Thread.sleep(150);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
@@ -423,7 +424,7 @@ public final class BleDeviceAdder implements AddBleDevice {
             return;
         }
         Coordinates locationHolder = Coordinates.CoordinatesHolder.instance;
-        LocationManager locationManager = (LocationManager) Config.getConfig().getApplication().getSystemService("location");
+        LocationManager locationManager = (LocationManager) Config.getConfig().getApplication().getSystemService(Context.LOCATION_SERVICE);
 
         // Seeds coordinates from the last known network fix so registration has values before the
         // first update arrives.
@@ -434,6 +435,6 @@ public final class BleDeviceAdder implements AddBleDevice {
         }
 
         // Updates arrive at most every 6000 ms and only after a 10 m move.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0x1770, 10.0f, new LocationUpdater(locationManager));
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 6000, 10.0f, new LocationUpdater(locationManager));
     }
 }

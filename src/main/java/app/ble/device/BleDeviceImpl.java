@@ -1345,8 +1345,8 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             } else {
                 FirmwareUpdate firmwareUpdate = ApiClient.gson.fromJson(rawResponse.getData().toString(), FirmwareUpdate.class);
                 // A version string that is not valid hex throws NumberFormatException.
-                long newVersion = Long.parseLong(firmwareUpdate.getNewVersion(), 0x10);
-                long currentVersion = Long.parseLong(deviceInfo.getDevice().getVersion(), 0x10);
+                long newVersion = Long.parseLong(firmwareUpdate.getNewVersion(), 16);
+                long currentVersion = Long.parseLong(deviceInfo.getDevice().getVersion(), 16);
                 boolean available = newVersion > currentVersion;
                 FirmwareUpdate updateInfo = new FirmwareUpdate(id, available, firmwareUpdate.getUid(), firmwareUpdate.getEnvVersion(), firmwareUpdate.getModel(), firmwareUpdate.getUrl(), deviceInfo.getDevice().getVersion(), firmwareUpdate.getNewVersion());
                 bleDeviceCall.success(updateInfo);

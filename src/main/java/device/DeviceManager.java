@@ -216,8 +216,8 @@ public final class DeviceManager implements DeviceManage {
         //刷新所有设备列表,并且保存
         SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", Context.MODE_PRIVATE).edit();
         // The list is persisted as AES-encrypted JSON. apply() writes asynchronously.
-        String encrypt = ApiClient.gson.toJson(this.devices);
-        editor.putString("witsystem-device-key", AesUtil.encrypt(Config.getConfig().getAESKey(),encrypt));
+        String json = ApiClient.gson.toJson(this.devices);
+        editor.putString("witsystem-device-key", AesUtil.encrypt(Config.getConfig().getAESKey(),json));
         editor.apply();
         return (new Error(netResponse.getCode(), netResponse.getError()));
     }
@@ -259,8 +259,8 @@ public final class DeviceManager implements DeviceManage {
         }
         //同时刷新所有设备列表,并且保存
         SharedPreferences.Editor editor = Config.getConfig().getApplication().getSharedPreferences("witsystem-device-info-list-cache", Context.MODE_PRIVATE).edit();
-        String encrypt = ApiClient.gson.toJson(this.devices);
-        editor.putString("witsystem-device-key", AesUtil.encrypt(Config.getConfig().getAESKey(),encrypt));
+        String json = ApiClient.gson.toJson(this.devices);
+        editor.putString("witsystem-device-key", AesUtil.encrypt(Config.getConfig().getAESKey(),json));
         editor.apply();
         return new Error(netResponse.getCode(), netResponse.getError());
     }

@@ -13,13 +13,13 @@ import callback.ResultCallback;
 public final class BatteryReadCall extends ResultCallback<byte[]> {
     public final BleDeviceAdder manager;
     public final BluetoothDevice device;
-    public final BluetoothGattService service;
+    public final BluetoothGattService otaService;
     public final BleDeviceCall callback;
 
-    public BatteryReadCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService service, BleDeviceCall callback) {
+    public BatteryReadCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService otaService, BleDeviceCall callback) {
         this.manager = manager;
         this.device = device;
-        this.service = service;
+        this.otaService = otaService;
         this.callback = callback;
     }
 
@@ -29,7 +29,7 @@ public final class BatteryReadCall extends ResultCallback<byte[]> {
         // than four bytes overflow int and make parseInt throw.
         manager.deviceInfo.setBattery(Integer.parseInt(HexUtil.toHex(bytes), 16));
         // Battery is the last value read before the device is registered.
-        manager.registerDeviceAsync(callback, device, service);
+        manager.registerDeviceAsync(callback, device, otaService);
     }
 
     @Override

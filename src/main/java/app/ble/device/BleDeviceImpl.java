@@ -908,11 +908,11 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     // The handler is registered before the bytes are written, so an early reply is
                     // not missed. It is kept so cancelAddMark can remove it.
                     pendingMarkReply = markReply;
-                    BleSerialPort instanceBle = BleSerialPort.SingletonHolder.instance;
-                    instanceBle.replyCalls.add(markReply);
+                    BleSerialPort serialPort = BleSerialPort.SingletonHolder.instance;
+                    serialPort.replyCalls.add(markReply);
                     byte[] bytes = packet.toBytes();
                     SerialReplyWaitCall waitCall = new SerialReplyWaitCall(this, bleDeviceCall);
-                    instanceBle.writeBytes(bytes, waitCall);
+                    serialPort.writeBytes(bytes, waitCall);
                 }
             }
         }
@@ -958,9 +958,9 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     FaceActionList[] actions = new FaceActionList[]{FaceActionList.unknown, FaceActionList.middle, FaceActionList.right, FaceActionList.left, FaceActionList.down, FaceActionList.up};
                     EnrollReplyHandler faceReply = new EnrollReplyHandler(this, packet, bleDeviceCall, actions, authType, begin, end);
                     pendingFaceReply = faceReply;
-                    BleSerialPort instanceBle = BleSerialPort.SingletonHolder.instance;
-                    instanceBle.replyCalls.add(faceReply);
-                    instanceBle.writeBytes(packet.toBytes(), new SendCallback(this, bleDeviceCall));
+                    BleSerialPort serialPort = BleSerialPort.SingletonHolder.instance;
+                    serialPort.replyCalls.add(faceReply);
+                    serialPort.writeBytes(packet.toBytes(), new SendCallback(this, bleDeviceCall));
                 }
             }
         }
@@ -1013,8 +1013,8 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
             // The handler is registered before writing, so a reply that arrives before writeBytes
             // returns is still caught.
             pendingReply = handler;
-            BleSerialPort instanceBle = BleSerialPort.SingletonHolder.instance;
-            instanceBle.replyCalls.add(handler);
+            BleSerialPort serialPort = BleSerialPort.SingletonHolder.instance;
+            serialPort.replyCalls.add(handler);
             byte[] bytes = packet.toBytes();
             ErrorCallback<byte[]> sendCall = new ErrorCallback<byte[]>() {
                 @Override
@@ -1033,7 +1033,7 @@ public final class BleDeviceImpl implements BleDevice, SerialPortReplyCall {
                     BleDeviceImpl.this.executor.execute(() -> bleDeviceCall.fail(error));
                 }
             };
-            instanceBle.writeBytes(bytes, sendCall);
+            serialPort.writeBytes(bytes, sendCall);
         }
     }
 

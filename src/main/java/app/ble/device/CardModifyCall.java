@@ -16,20 +16,20 @@ import errors.CommonErrors;
 public final class CardModifyCall extends BleDeviceCall {
     public final BleDeviceImpl manager;
     public final UserAuthType authType;
-    public final Long userId;
-    public final Long keyId;
+    public final Long startTime;
+    public final Long endTime;
     public final Packet response;
     public final BleDeviceCall callback;
-    public final String newCard;
+    public final String cardId;
 
     public CardModifyCall(BleDeviceCall callback, UserAuthType authType, BleDeviceImpl manager, Packet response,
-                   Long userId, Long keyId, String newCard) {
+                   Long startTime, Long endTime, String cardId) {
         this.manager = manager;
         this.authType = authType;
-        this.userId = userId;
-        this.keyId = keyId;
+        this.startTime = startTime;
+        this.endTime = endTime;
         this.response = response;
-        this.newCard = newCard;
+        this.cardId = cardId;
         this.callback = callback;
     }
 
@@ -38,8 +38,8 @@ public final class CardModifyCall extends BleDeviceCall {
         Packet packet = (Packet) val;
         String number = packet.payloadHex();
         Error error = RecordUploader.addExpandInfo(manager.deviceAddress, authType,
-                userId, keyId, LockExpandInfoType.Card, response.payloadHex(),
-                newCard == null ? number : newCard, number);
+                startTime, endTime, LockExpandInfoType.Card, response.payloadHex(),
+                cardId == null ? number : cardId, number);
         if (error.getCode() != CommonErrors.success.getCode()) {
             manager.sendCancelCommand(response.code);
             callback.fail(error);

@@ -16,25 +16,25 @@ import app.util.HexUtil;
 public final class KeyExchangeCall extends BleDeviceCall<Packet> {
     public final BleDeviceAdder manager;
     public final BluetoothDevice device;
-    public final BluetoothGattService service;
+    public final BluetoothGattService deviceInfoService;
     public final BleDeviceCall doneCallback;
-    public final BluetoothGattService secondService;
+    public final BluetoothGattService otaService;
 
-    public KeyExchangeCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService gattService, BluetoothGattService secondService, BleDeviceCall doneCallback) {
+    public KeyExchangeCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService deviceInfoService, BluetoothGattService otaService, BleDeviceCall doneCallback) {
         this.manager = manager;
         this.device = device;
-        this.service = gattService;
+        this.deviceInfoService = deviceInfoService;
         this.doneCallback = doneCallback;
-        this.secondService = secondService;
+        this.otaService = otaService;
     }
 
     @Override
     public void success(Packet val) {
         manager.deviceInfo.setDeviceKey(val.payloadHex());
         if (manager.userId != null && manager.secret != null) {
-            manager.executor.execute(() -> writeKeyRequest(device, service, secondService, doneCallback));
+            manager.executor.execute(() -> writeKeyRequest(device, deviceInfoService, otaService, doneCallback));
         } else {
-            manager.executor.execute(() -> BleDeviceAdder.readModelNumber(manager, device, service, secondService, doneCallback));
+            manager.executor.execute(() -> BleDeviceAdder.readModelNumber(manager, device, deviceInfoService, otaService, doneCallback));
         }
     }
 
@@ -45,10 +45,10 @@ public final class KeyExchangeCall extends BleDeviceCall<Packet> {
     }
 
     /**
-     * Sends userId as the first credential frame to secondService. KeyWriteCall then sends the
+     * Sends userId as the first credential frame to otaService. KeyWriteCall then sends the
      * secret with the same header, type, code and subCode.
      */
-    private void writeKeyRequest(BluetoothDevice device, BluetoothGattService service, BluetoothGattService secondService, BleDeviceCall callback) {
+    private void writeKeyRequest(BluetoothDevice device, BluetoothGattService deviceInfoService, BluetoothGattService otaService, BleDeviceCall callback) {
         Packet request = new Packet();
         request.marker = 225;
         request.group = 3;
@@ -56,6 +56,6 @@ public final class KeyExchangeCall extends BleDeviceCall<Packet> {
         request.subCode = 28;
         request.setPayloadHex(HexUtil.toHex(manager.userId.getBytes()));
         byte[] command = request.toBytes();
-        manager.writeCommand(new KeyWriteCall(manager, device, service, secondService, callback), secondService, command);
+        manager.writeCommand(new KeyWriteCall(manager, device, deviceInfoService, otaService, callback), otaService, command);
     }
 }

@@ -15,21 +15,21 @@ import app.ble.frame.Packet;
 public final class KeyVerifyCall extends BleDeviceCall<Packet> {
     public final BleDeviceAdder manager;
     public final BluetoothDevice device;
-    public final BluetoothGattService service;
+    public final BluetoothGattService deviceInfoService;
     public final BleDeviceCall doneCallback;
-    public final BluetoothGattService secondService;
+    public final BluetoothGattService otaService;
 
-    public KeyVerifyCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService service, BluetoothGattService secondService, BleDeviceCall doneCallback) {
+    public KeyVerifyCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService deviceInfoService, BluetoothGattService otaService, BleDeviceCall doneCallback) {
         this.manager = manager;
         this.device= device;
-        this.service = service;
+        this.deviceInfoService = deviceInfoService;
         this.doneCallback = doneCallback;
-        this.secondService = secondService;
+        this.otaService = otaService;
     }
 
     @Override
     public void success(Packet val) {
-        manager.executor.execute(() -> BleDeviceAdder.readModelNumber(manager, device, service, secondService, doneCallback));
+        manager.executor.execute(() -> BleDeviceAdder.readModelNumber(manager, device, deviceInfoService, otaService, doneCallback));
     }
 
     @Override

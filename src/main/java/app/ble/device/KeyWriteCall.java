@@ -16,16 +16,16 @@ import app.util.HexUtil;
 public final class KeyWriteCall extends BleDeviceCall {
     public final BleDeviceAdder manager;
     public final BluetoothDevice device;
-    public final BluetoothGattService service;
+    public final BluetoothGattService deviceInfoService;
     public final BleDeviceCall callback;
-    public final BluetoothGattService secondService;
+    public final BluetoothGattService otaService;
 
-    public KeyWriteCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService service, BluetoothGattService secondService, BleDeviceCall callback) {
+    public KeyWriteCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService deviceInfoService, BluetoothGattService otaService, BleDeviceCall callback) {
         this.manager = manager;
         this.device = device;
-        this.service = service;
+        this.deviceInfoService = deviceInfoService;
         this.callback = callback;
-        this.secondService = secondService;
+        this.otaService = otaService;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class KeyWriteCall extends BleDeviceCall {
         // Reached only after KeyExchangeCall checked that secret is non-null.
         request.setPayloadHex(HexUtil.toHex(manager.secret.getBytes()));
         byte[] command = request.toBytes();
-        manager.writeCommand(new KeyVerifyCall(manager, device, service, secondService, callback), secondService, command);
+        manager.writeCommand(new KeyVerifyCall(manager, device, deviceInfoService, otaService, callback), otaService, command);
     }
 
     @Override

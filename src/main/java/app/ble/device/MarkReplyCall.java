@@ -22,23 +22,23 @@ public final class MarkReplyCall implements SerialPortReplyCall {
     public final Packet response;
     public final BleDeviceCall callback;
     public final UserAuthType authType;
-    public final Long userId;
-    public final Long keyId;
-    public final String password;
+    public final Long startTime;
+    public final Long endTime;
+    public final String markId;
 
     public MarkReplyCall(BleDeviceCall callback, UserAuthType authType, BleDeviceImpl manager, Packet response,
-                         Long userId, Long keyId, String password) {
+                         Long startTime, Long endTime, String markId) {
         this.manager = manager;
         this.response = response;
         this.callback = callback;
         this.authType = authType;
-        this.userId = userId;
-        this.keyId = keyId;
-        this.password = password;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.markId = markId;
     }
 
     @Override
-    public void valueChange(String uuid, byte[] val) {
+    public void valueChange(String deviceId, byte[] val) {
         Packet packet = PacketParser.parse(val);
         // Unparsable frames and frames with another subCode are dropped without ending the wait.
         if (packet == null) return;
@@ -63,7 +63,7 @@ public final class MarkReplyCall implements SerialPortReplyCall {
             // For example, payload [3, 3, 0x1A, 0x05] gives code "1A05".
             String code = String.format("%02X", payload[2])
                     + String.format("%02X", payload[3]);
-            manager.executor.execute(() -> verifyAndMark(authType, userId, keyId, response, password, code, callback));
+            manager.executor.execute(() -> verifyAndMark(authType, startTime, endTime, response, markId, code, callback));
         }
     }
 
@@ -75,11 +75,11 @@ public final class MarkReplyCall implements SerialPortReplyCall {
         callback.fail(error == null ? DeviceErrorCodes.unknownError : error);
     }
 
-    private void verifyAndMark(UserAuthType authType, Long userId, Long keyId, Packet response,
-                               String newPassword, String code, BleDeviceCall callback) {
+    private void verifyAndMark(UserAuthType authType, Long startTime, Long endTime, Packet response,
+                               String markId, String code, BleDeviceCall callback) {
         Error error = RecordUploader.addExpandInfo(manager.deviceAddress, authType,
-                userId, keyId, LockExpandInfoType.Mark, response.payloadHex(),
-                newPassword == null ? code : newPassword, code);
+                startTime, endTime, LockExpandInfoType.Mark, response.payloadHex(),
+                markId == null ? code : markId, code);
         if (error.getCode() != CommonErrors.success.getCode()) {
             // If the save failed, the lock is told to cancel the original command.
             manager.sendCancelCommand(response.code);

@@ -18,22 +18,22 @@ import callback.ResultCallback;
 public final class ModelReadCall extends ResultCallback<byte[]> {
     public final BleDeviceAdder manager;
     public final BluetoothDevice device;
-    public final BluetoothGattService service;
+    public final BluetoothGattService deviceInfoService;
     public final BleDeviceCall callback;
-    public final BluetoothGattService secondService;
+    public final BluetoothGattService otaService;
 
-    public ModelReadCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService service, BluetoothGattService secondService, BleDeviceCall callback) {
+    public ModelReadCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService deviceInfoService, BluetoothGattService otaService, BleDeviceCall callback) {
         this.manager = manager;
         this.device = device;
-        this.service = service;
+        this.deviceInfoService = deviceInfoService;
         this.callback = callback;
-        this.secondService = secondService;
+        this.otaService = otaService;
     }
 
     @Override
     public void onSuccess(byte[] bytes) {
         manager.deviceInfo.setModel(HexUtil.toHex(bytes));
-        manager.executor.execute(() -> BleDeviceAdder.readFirmwareVersion(manager, device, service, secondService, callback));
+        manager.executor.execute(() -> BleDeviceAdder.readFirmwareVersion(manager, device, deviceInfoService, otaService, callback));
     }
 
     @Override

@@ -17,20 +17,20 @@ import errors.CommonErrors;
 public final class PasswordModifyCall extends BleDeviceCall {
     public final BleDeviceImpl manager;
     public final UserAuthType authType;
-    public final Long userId;
-    public final Long keyId;
-    public final String newPassword;
+    public final Long startTime;
+    public final Long endTime;
+    public final String passwordId;
     public final Packet response;
     public final BleDeviceCall callback;
 
     public PasswordModifyCall(BleDeviceCall callback, UserAuthType authType, BleDeviceImpl manager, Packet response,
-                       Long userId, Long keyId,String newPassword) {
+                       Long startTime, Long endTime,String passwordId) {
         this.manager = manager;
         this.authType = authType;
-        this.userId = userId;
-        this.keyId = keyId;
+        this.startTime = startTime;
+        this.endTime = endTime;
         this.response = response;
-        this.newPassword = newPassword;
+        this.passwordId = passwordId;
         this.callback = callback;
     }
 
@@ -39,8 +39,8 @@ public final class PasswordModifyCall extends BleDeviceCall {
         Packet packet = (Packet) val;
         String password = packet.payloadHex();
         Error error = RecordUploader.addExpandInfo(manager.deviceAddress, authType,
-                userId, keyId, LockExpandInfoType.Password, response.payloadHex(),
-                newPassword == null ? password : newPassword, password);
+                startTime, endTime, LockExpandInfoType.Password, response.payloadHex(),
+                passwordId == null ? password : passwordId, password);
         if (error.getCode() != CommonErrors.success.getCode()) {
             manager.sendCancelCommand(response.code);
             callback.fail(error);

@@ -17,22 +17,22 @@ import callback.ResultCallback;
 public final class VersionReadCall extends ResultCallback<byte[]> {
     public final BleDeviceAdder manager;
     public final BluetoothDevice device;
-    public final BluetoothGattService service;
+    public final BluetoothGattService deviceInfoService;
     public final BleDeviceCall callback;
-    public final BluetoothGattService secondService;
+    public final BluetoothGattService otaService;
 
-    public VersionReadCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService service, BluetoothGattService secondService, BleDeviceCall callback) {
+    public VersionReadCall(BleDeviceAdder manager, BluetoothDevice device, BluetoothGattService deviceInfoService, BluetoothGattService otaService, BleDeviceCall callback) {
         this.manager = manager;
         this.device = device;
-        this.service = service;
+        this.deviceInfoService = deviceInfoService;
         this.callback = callback;
-        this.secondService = secondService;
+        this.otaService = otaService;
     }
 
     @Override
     public void onSuccess(byte[] bytes) {
         manager.deviceInfo.setVersion(HexUtil.toHex(bytes));
-        manager.executor.execute(() -> BleDeviceAdder.readSystemId(manager, device, service, secondService, callback));
+        manager.executor.execute(() -> BleDeviceAdder.readSystemId(manager, device, deviceInfoService, otaService, callback));
     }
 
     @Override
